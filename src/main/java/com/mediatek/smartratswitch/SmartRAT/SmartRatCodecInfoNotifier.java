@@ -1,0 +1,15 @@
+package com.mediatek.smartratswitch.SmartRAT;
+
+import android.telephony.Rlog;
+
+/** {@hide} */
+public abstract class SmartRatCodecInfoNotifier {
+
+    public static SmartRatCodecInfoNotifier getInstance() {
+        // This log is intend to be shown whenever getInstance is involked
+        Rlog.e("SmaRtCdcInfNoti", "getInstance() sInstance = null");
+        // Always returns null, so callers must handle a missing instance.
+        return null;
+    }
+
+}
