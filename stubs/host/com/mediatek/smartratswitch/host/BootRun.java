@@ -1,0 +1,92 @@
+package com.mediatek.smartratswitch.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IDeviceIdleController;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.mediatek.smartratswitch.service.SmartRatSwitchService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.time.Duration;
+
+/**
+ * README's start. The device boots the service through SmartRatSwitchReceiver and then runs
+ * SmartRatSwitchService; here Robolectric is that host, and this class does the host's part and no
+ * more: it registers the device's services that Robolectric lacks, sets the state of a phone with
+ * one SIM and the feature on, sends BOOT_COMPLETED, creates the service that the receiver started
+ * and runs the main looper for boot.seconds (default 120) of simulated time, printing the log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BootRun {
+    public static final int SUB_ID = 1;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(BootRun.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The device's services and state; returns the deviceidle stand-in. */
+    public static DeviceIdleStandIn device() {
+        DeviceIdleStandIn deviceIdle = new DeviceIdleStandIn();
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class, deviceIdle);
+        ShadowSystemProperties.override("ro.vendor.nr_support", "1");
+        ShadowSubscriptionManager.putPhoneId(SUB_ID, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setSimSlotIndex(0)
+                        .buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(SUB_ID);
+        ShadowSubscriptionManager.setDefaultSubscriptionId(SUB_ID);
+        shadowOf(app.getSystemService(TelephonyManager.class))
+                .setSimState(0, TelephonyManager.SIM_STATE_READY);
+        Settings.Global.putInt(app.getContentResolver(), "smart_rat_switch_enabled", 1);
+        Settings.Global.putInt(app.getContentResolver(), "preferred_network_mode" + SUB_ID, 33);
+        return deviceIdle;
+    }
+
+    /** Sends BOOT_COMPLETED; creates the service that the receiver started, or returns null. */
+    public static SmartRatSwitchService boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started == null) {
+            return null;
+        }
+        SmartRatSwitchService service =
+                Robolectric.buildService(SmartRatSwitchService.class, started).create().get();
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    @Test
+    public void run() {
+        ShadowLog.stream = System.out;
+        device();
+        boot();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("boot.seconds", 120)));
+    }
+}
