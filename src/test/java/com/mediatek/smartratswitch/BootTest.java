@@ -14,7 +14,6 @@ import com.mediatek.smartratswitch.SmartRAT.SmartRatController;
 import com.mediatek.smartratswitch.SmartRAT.SmartRatSwitchReceiver;
 import com.mediatek.smartratswitch.SmartRAT.SmartRatSwitcher;
 import com.mediatek.smartratswitch.host.BootRun;
-import com.mediatek.smartratswitch.host.DeviceIdleStandIn;
 import com.mediatek.smartratswitch.service.SmartRatSwitchInterfaceManager;
 import com.mediatek.smartratswitch.service.SmartRatSwitchService;
 
@@ -29,10 +28,10 @@ public class BootTest extends HostTest {
 
     @Test
     public void bootWhitelistsPhoneAndStartsService() {
-        DeviceIdleStandIn deviceIdle = BootRun.device();
+        BootRun.device();
         SmartRatSwitchService service = BootRun.boot();
 
-        assertTrue(deviceIdle.whitelist.contains("com.android.phone"));
+        assertTrue(BootRun.deviceIdle.whitelist.contains("com.android.phone"));
         assertNotNull(service);
         Object[] rils = ReflectionHelpers.getField(service, "mRILs");
         assertEquals(1, rils.length);
@@ -44,11 +43,11 @@ public class BootTest extends HostTest {
 
     @Test
     public void onePropertySkipsTheService() {
-        DeviceIdleStandIn deviceIdle = BootRun.device();
+        BootRun.device();
         ShadowSystemProperties.override("persist.vendor.sss.service.disable", "1");
 
         assertNull(BootRun.boot());
-        assertTrue(deviceIdle.whitelist.isEmpty());
+        assertTrue(BootRun.deviceIdle.whitelist.isEmpty());
     }
 
     @Test

@@ -40,6 +40,9 @@ import java.time.Duration;
 public class BootRun {
     public static final int SUB_ID = 1;
 
+    public static DeviceIdleStandIn deviceIdle;
+    public static ModemStandIn modem;
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(BootRun.class);
         for (Failure failure : result.getFailures()) {
@@ -48,10 +51,13 @@ public class BootRun {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The device's services and state; returns the deviceidle stand-in. */
-    public static DeviceIdleStandIn device() {
-        DeviceIdleStandIn deviceIdle = new DeviceIdleStandIn();
+    /** The device's services and state, as a phone with one SIM and the feature on has them. */
+    public static void device() {
+        deviceIdle = new DeviceIdleStandIn();
         ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class, deviceIdle);
+        modem = new ModemStandIn(0);
+        modem.rrcState = 1;
+        modem.publishAidl();
         ShadowSystemProperties.override("ro.vendor.nr_support", "1");
         ShadowSubscriptionManager.putPhoneId(SUB_ID, 0);
         Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +70,6 @@ public class BootRun {
                 .setSimState(0, TelephonyManager.SIM_STATE_READY);
         Settings.Global.putInt(app.getContentResolver(), "smart_rat_switch_enabled", 1);
         Settings.Global.putInt(app.getContentResolver(), "preferred_network_mode" + SUB_ID, 33);
-        return deviceIdle;
     }
 
     /** Sends BOOT_COMPLETED; creates the service that the receiver started, or returns null. */
