@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.INetworkStatsService;
 import android.os.IDeviceIdleController;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ public class BootRun {
 
     public static DeviceIdleStandIn deviceIdle;
     public static ModemStandIn modem;
+    public static NetworkStatsStandIn netstats;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(BootRun.class);
@@ -55,6 +57,8 @@ public class BootRun {
     public static void device() {
         deviceIdle = new DeviceIdleStandIn();
         ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class, deviceIdle);
+        netstats = new NetworkStatsStandIn();
+        ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class, netstats);
         modem = new ModemStandIn(0);
         modem.rrcState = 1;
         modem.publishAidl();

@@ -54,10 +54,6 @@ public class ModemTest extends HostTest {
         }
     };
 
-    static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     SmartRatSwitcher boot() {
         BootRun.boot();
         SmartRatSwitcher switcher = SmartRatSwitcher.getInstance();
