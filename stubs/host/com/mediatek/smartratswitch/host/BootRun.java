@@ -3,8 +3,10 @@ package com.mediatek.smartratswitch.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.INetworkStatsService;
+import android.net.wifi.IWifiManager;
 import android.os.IDeviceIdleController;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,6 +46,7 @@ public class BootRun {
     public static DeviceIdleStandIn deviceIdle;
     public static ModemStandIn modem;
     public static NetworkStatsStandIn netstats;
+    public static WifiStandIn wifi;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(BootRun.class);
@@ -59,6 +62,8 @@ public class BootRun {
         ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController.class, deviceIdle);
         netstats = new NetworkStatsStandIn();
         ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class, netstats);
+        wifi = new WifiStandIn();
+        ShadowServiceManager.addBinderService(Context.WIFI_SERVICE, IWifiManager.class, wifi);
         modem = new ModemStandIn(0);
         modem.rrcState = 1;
         modem.publishAidl();

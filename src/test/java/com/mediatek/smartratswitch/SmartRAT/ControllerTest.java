@@ -10,12 +10,20 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.mediatek.smartratswitch.HostTest;
+import com.mediatek.smartratswitch.ISmartRatSwitch;
+import com.mediatek.smartratswitch.common.AppStatusProvider;
 import com.mediatek.smartratswitch.common.InformationUtil;
 import com.mediatek.smartratswitch.host.BootRun;
+import com.mediatek.smartratswitch.service.SmartRatSwitchInterfaceManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +155,9 @@ public class ControllerTest extends HostTest {
         reasons.put("call", new Runnable[] {
                 () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK),
                 () -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE)});
+        reasons.put("hotspot", new Runnable[] {
+                () -> BootRun.wifi.apState = WifiManager.WIFI_AP_STATE_ENABLED,
+                () -> BootRun.wifi.apState = WifiManager.WIFI_AP_STATE_DISABLED});
         reasons.put("USB tethering", new Runnable[] {
                 () -> usb(app, true), () -> usb(app, false)});
         reasons.put("Wi-Fi", new Runnable[] {
@@ -201,7 +212,7 @@ public class ControllerTest extends HostTest {
         assertEquals(0, rat());
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 "smart_rat_switch_enabled", 0);
-        controller().updateRuningThread();
+        idle(0);
         assertTrue(controller().mPendingForce5G);
         idle(10000);
         assertEquals(0, rat());
@@ -231,6 +242,111 @@ public class ControllerTest extends HostTest {
         BootRun.netstats.clear(VIDEO_UID);
         controller.updateUsage();
         assertFalse(rx.containsKey(VIDEO));
+    }
+
+    /** The published binder as another app reaches it: through the generated Stub's Proxy. */
+    static ISmartRatSwitch remote() {
+        IBinder published =
+                ReflectionHelpers.getStaticField(SmartRatSwitchInterfaceManager.class, "sInstance");
+        return ISmartRatSwitch.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                return published.transact(code, data, reply, flags);
+            }
+        });
+    }
+
+    @Test
+    public void binderApiChangesTheNextDecision() throws RemoteException {
+        SmartRatController controller = bootStill();
+        ISmartRatSwitch api = remote();
+        assertEquals(-1, api.getLastOperation());
+
+        track(VIDEO, 999, 1, 1, -1, -1);
+        api.forceDisable5G(true);
+        assertTrue("forced 4G though busy", decideFrom5G());
+        assertEquals(0, api.getLastOperation());
+        api.forceDisable5G(false);
+        track(VIDEO, 999, 1, 1, 5000, -1);
+        api.forceEnable5G(true);
+        assertFalse("forced 5G though idle", decideFrom5G());
+        assertEquals(1, api.getLastOperation());
+        api.forceEnable5G(false);
+        api.setCustAppProperty(VIDEO, 1);
+        assertFalse("low latency app", decideFrom5G());
+        api.setCustAppProperty(VIDEO, 0);
+        api.setKeepRatDuration(90000);
+        assertFalse("held", decideFrom5G());
+        api.resetKeepRatDuration();
+        assertTrue(decideFrom5G());
+
+        TelephonyManager phone = ReflectionHelpers.getField(
+                InformationUtil.getInstance(RuntimeEnvironment.getApplication()), "mTelephonyMgr");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        api.configWokingMode(1);
+        lastSwitch(0);
+        controller.mRunnable.run();
+        idle(0);
+        assertEquals("a call forces nothing", 0, api.getLastOperation());
+        api.configWokingMode(0);
+        controller.mRunnable.run();
+        idle(0);
+        assertEquals(1, api.getLastOperation());
+        controller.mUsageHandler.removeCallbacks(controller.mRunnable);
+
+        BootRun.netstats.add(VIDEO_UID, 5_000_000, 0);
+        controller.updateUsage();
+        idle(2000);
+        api.setNextTput(VIDEO, 100, 3000);
+        controller.updateUsage();
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindoeMap");
+        assertEquals(Long.valueOf(6000), rx.get(VIDEO).get(0));
+        api.resetNextTput(VIDEO);
+        controller.updateUsage();
+        assertEquals(Long.valueOf(5_000_000), rx.get(VIDEO).get(0));
+    }
+
+    @Test
+    public void appClassesKeep5G() {
+        Application app = RuntimeEnvironment.getApplication();
+        bootStill();
+        AppStatusProvider apps = AppStatusProvider.getInstance(app);
+        installApp("com.example.mygame", 10300, true);
+        assertTrue(apps.isGameApp("com.example.mygame", 10300));
+        assertFalse(apps.isGameApp(VIDEO, VIDEO_UID));
+        assertTrue(apps.isStoreApp("com.android.vending"));
+        assertTrue(apps.isDontCareApp("com.android.settings"));
+        assertFalse(apps.isDontCareApp("com.android.settingsx"));
+
+        track(VIDEO, 999, 1, 1, 5000, -1);
+        assertTrue("idle goes to 4G", decideFrom5G());
+        apps.setCustAppProperty(VIDEO, 2);
+        assertEquals(2, apps.getCustAppProperty(VIDEO));
+        assertFalse("special game", decideFrom5G());
+        apps.setCustAppProperty(VIDEO, 0);
+        apps.updateActivityStatus(VIDEO, "Main", "com.tencent.mm", "wxapi.WXPayEntryActivity");
+        assertFalse("payment", decideFrom5G());
+        apps.updateActivityStatus("com.tencent.mm", "wxapi.WXPayEntryActivity", VIDEO, "Main");
+        assertTrue(decideFrom5G());
+
+        installApp("org.zwanoo.android.speedtest", 10400, true);
+        track("org.zwanoo.android.speedtest", 999, 1, 1, 5000, -1);
+        assertFalse("speed test", decideFrom5G());
+        ((Map<?, ?>) ReflectionHelpers.getField(controller(), "mUsageStaticsMap")).clear();
+
+        installApp("com.android.vending", 10500, true);
+        track("com.android.vending", 999, 1, 1, 5000, -1);
+        assertTrue("store app without fresh traffic", decideFrom5G());
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller(), "mRxUsageSlidingWindoeMap");
+        rx.get("com.android.vending").add(500L);
+        assertFalse("store app with fresh traffic", decideFrom5G());
+
+        installApp("com.android.settings", 10600, true);
+        BootRun.netstats.add(10600, 1000, 0);
+        ShadowSystemProperties.override("persist.vendor.sss.app_category_debug", "1");
+        controller().updateUsage();
+        assertFalse("don't-care app", rx.containsKey("com.android.settings"));
     }
 
     @Test
