@@ -10,9 +10,13 @@ import android.net.wifi.IWifiManager;
 import android.os.IDeviceIdleController;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.AccessNetworkConstants;
+import android.telephony.NetworkRegistrationInfo;
+import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISub;
 import com.mediatek.smartratswitch.service.SmartRatSwitchService;
 
 import org.junit.Test;
@@ -47,6 +51,8 @@ public class BootRun {
     public static ModemStandIn modem;
     public static NetworkStatsStandIn netstats;
     public static WifiStandIn wifi;
+    /** The TelephonyManager of the SIM's subscription, whose service state a run sets. */
+    public static TelephonyManager subscription;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(BootRun.class);
@@ -68,17 +74,36 @@ public class BootRun {
         modem.rrcState = 1;
         modem.publishAidl();
         ShadowSystemProperties.override("ro.vendor.nr_support", "1");
-        ShadowSubscriptionManager.putPhoneId(SUB_ID, 0);
+        ShadowServiceManager.addBinderService("isub", ISub.class, new SubscriptionServiceStandIn());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setSimSlotIndex(0)
                         .buildSubscriptionInfo());
+        subscription = new TelephonyManager(app, SUB_ID);
+        shadowOf(app.getSystemService(TelephonyManager.class))
+                .setTelephonyManagerForSubscriptionId(SUB_ID, subscription);
+        shadowOf(subscription).setServiceState(
+                serviceState(TelephonyManager.NETWORK_TYPE_LTE, NetworkRegistrationInfo.NR_STATE_CONNECTED));
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(SUB_ID);
         ShadowSubscriptionManager.setDefaultSubscriptionId(SUB_ID);
         shadowOf(app.getSystemService(TelephonyManager.class))
                 .setSimState(0, TelephonyManager.SIM_STATE_READY);
         Settings.Global.putInt(app.getContentResolver(), "smart_rat_switch_enabled", 1);
         Settings.Global.putInt(app.getContentResolver(), "preferred_network_mode" + SUB_ID, 33);
+    }
+
+    /** A service state in service on the given data network type and NR state. */
+    public static ServiceState serviceState(int networkType, int nrState) {
+        NetworkRegistrationInfo data = new NetworkRegistrationInfo.Builder()
+                .setDomain(NetworkRegistrationInfo.DOMAIN_PS)
+                .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                .setAccessNetworkTechnology(networkType)
+                .build();
+        data.setNrState(nrState);
+        ServiceState state = new ServiceState();
+        state.addNetworkRegistrationInfo(data);
+        return state;
     }
 
     /** Sends BOOT_COMPLETED; creates the service that the receiver started, or returns null. */
@@ -92,6 +117,11 @@ public class BootRun {
         }
         SmartRatSwitchService service =
                 Robolectric.buildService(SmartRatSwitchService.class, started).create().get();
+        ShadowLooper.idleMainLooper();
+        // Android tells a new subscription listener the subscriptions at once.
+        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(
+                subscriptions.getActiveSubscriptionInfoList());
         ShadowLooper.idleMainLooper();
         return service;
     }
