@@ -36,7 +36,6 @@ import vendor.mediatek.hardware.mtkradioex.V3_0.IMtkRadioEx;
 public abstract class HostTest {
     @Before
     public void freshProcess() {
-        if (System.getenv("TEST_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         for (Class<?> c : new Class<?>[] {SmartRatSwitcher.class, SmartRatController.class,
                 InformationUtil.class, AppStatusProvider.class, SmartRatSwitchInterfaceManager.class,
                 SmartRatDummyUsageGenerator.class, SocketStatusProvider.class}) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.INetworkStatsService;
 import android.net.wifi.IWifiManager;
 import android.os.IDeviceIdleController;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * README's start. The device boots the service through SmartRatSwitchReceiver and then runs
@@ -127,10 +130,24 @@ public class BootRun {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
         device();
-        boot();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("boot.seconds", 120)));
+        // An installed app that the store knows, and the store's category fetch switched on.
+        PackageInfo video = new PackageInfo();
+        video.packageName = "com.example.video";
+        video.applicationInfo = new ApplicationInfo();
+        video.applicationInfo.packageName = video.packageName;
+        video.applicationInfo.uid = 10100;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(video);
+        ShadowSystemProperties.override("persist.vendor.acf.mode", "0");
+        StoreStandIn store = new StoreStandIn(Map.of(video.packageName, "VIDEO_PLAYERS"));
+        store.start();
+        try {
+            boot();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("boot.seconds", 120)));
+        } finally {
+            store.stop();
+        }
     }
 }
