@@ -132,6 +132,8 @@ public class AppCategoryFetcher {
                     log("skip check mtk or aosp app");
                 }
             }
+            // One next run, however many failed fetches above asked for a retry.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 15000);
         }
     };

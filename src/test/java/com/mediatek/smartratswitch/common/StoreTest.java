@@ -64,11 +64,18 @@ public class StoreTest extends HostTest {
         assertTrue(log.contains("package_name error: nodots"));
     }
 
+    static long fetches() {
+        return ShadowLog.getLogsForTag("AppCategoryFetcher").stream()
+                .filter(item -> item.msg.equals("start get Client")).count();
+    }
+
     @Test
     public void unreachableStoreIsTriedAgainFifteenSecondsLater() throws Exception {
         Map<?, ?> categories = categories(true);
         idle(1000);
         assertTrue(categories.isEmpty());
+        idle(60000);
+        assertEquals("one round a period", 10, fetches());
         startStore();
         idle(15000);
         assertEquals(Map.of("com.example.video", "VIDEO_PLAYERS"), categories);
