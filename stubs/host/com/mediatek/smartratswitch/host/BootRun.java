@@ -43,8 +43,9 @@ import java.util.Map;
  * README's start. The device boots the service through SmartRatSwitchReceiver and then runs
  * SmartRatSwitchService; here Robolectric is that host, and this class does the host's part and no
  * more: it registers the device's services that Robolectric lacks, sets the state of a phone with
- * one SIM and the feature on, sends BOOT_COMPLETED, creates the service that the receiver started
- * and runs the main looper for boot.seconds (default 120) of simulated time, printing the log.
+ * one SIM and the feature on, starts the store stand-in, sends BOOT_COMPLETED, creates the service
+ * that the receiver started and runs the main looper for boot.seconds (default 120) of simulated
+ * time, printing the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootRun {
