@@ -17,14 +17,12 @@ public class RILRequest {
     int mSerial;
     int mRequest;
     Message mResult;
-    WorkSource mWorkSource;
 
     static RILRequest obtain(int request, Message result, WorkSource workSource) {
         RILRequest rr = new RILRequest();
         rr.mSerial = sNextSerial.getAndIncrement();
         rr.mRequest = request;
         rr.mResult = result;
-        rr.mWorkSource = workSource;
         return rr;
     }
 
@@ -49,6 +47,5 @@ public class RILRequest {
 
     void release() {
         mResult = null;
-        mWorkSource = null;
     }
 }
