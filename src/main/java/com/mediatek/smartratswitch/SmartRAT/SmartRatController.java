@@ -178,7 +178,7 @@ public class SmartRatController {
             // has passed, then forces 5G and unschedules itself without rescheduling.
             if (mPendingForce5G) {
                 Date nowTime = new Date (System.currentTimeMillis());
-                long msec = (int) (nowTime.getTime() - mLastSwitchTime.getTime());
+                long msec = nowTime.getTime() - mLastSwitchTime.getTime();
                 if (msec < getKeepRatDuration()) {
                     log("run() cannot switch 5G due not exceed monitoring time");
                     mUsageHandler.postDelayed(mRunnable, 5000);
@@ -403,7 +403,7 @@ public class SmartRatController {
             if (forceNR == true &&  mUtil.isDeviceSupport5G()) {
                 if (mLastSwitchOperation != SMART_OP_SWITCH_TO_5G) {
                     Date nowTime = new Date (System.currentTimeMillis());
-                    long msec = (int) (nowTime.getTime() - mLastSwitchTime.getTime());
+                    long msec = nowTime.getTime() - mLastSwitchTime.getTime();
                     if (msec < getKeepRatDuration()) {
                         log("run() cannot switch 5G due not exceed monitoring time");
                     } else {
@@ -491,13 +491,16 @@ public class SmartRatController {
 
         if ((mode & 2) != 0) {
             rxBytes = mUsageGenerator.getUidRxBytes(packageName, uid);
-        } else if (mExpectRxMap.containsKey(packageName)) {
+        } else if (mExpectRxMap.containsKey(packageName) && mUsageLastTimeMap.containsKey(packageName)) {
             long expectRxBytes = (long)mExpectRxMap.get(packageName);
             Date oldTime = (Date)mUsageLastTimeMap.get(packageName);
             // Calculate the gap between now and last time update
             Date newTime = new Date (System.currentTimeMillis());
             long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
-            rxBytes = (long)(expectRxBytes * timeDiff / (double)1000);
+            // The expected bytes add to the last counter, so the result stays cumulative like the
+            // stats. An app not tracked yet reads its stats.
+            rxBytes = (long)((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).get(0)
+                    + (long)(expectRxBytes * timeDiff / (double)1000);
         } else {
             rxBytes = getUidStats(uid, 0);
         }
@@ -510,13 +513,16 @@ public class SmartRatController {
 
         if ((mode & 2) != 0) {
             txBytes = mUsageGenerator.getUidTxBytes(packageName, uid);
-        } else if (mExpectTxMap.containsKey(packageName)) {
+        } else if (mExpectTxMap.containsKey(packageName) && mUsageLastTimeMap.containsKey(packageName)) {
             long expectTxBytes = (long)mExpectTxMap.get(packageName);
             Date oldTime = (Date)mUsageLastTimeMap.get(packageName);
             // Calculate the gap between now and last time update
             Date newTime = new Date (System.currentTimeMillis());
             long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
-            txBytes = (long)(expectTxBytes * timeDiff / (double)1000);
+            // The expected bytes add to the last counter, so the result stays cumulative like the
+            // stats. An app not tracked yet reads its stats.
+            txBytes = (long)((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).get(0)
+                    + (long)(expectTxBytes * timeDiff / (double)1000);
         } else {
             txBytes = getUidStats(uid, 2);
         }
@@ -685,7 +691,8 @@ public class SmartRatController {
         boolean isGame = mAppProvider.isGameApp(packageName, uid);
         String appInfo = "getAppProperty() package_name : " + packageName +
             ", important : " + mAppMgr.getUidImportance(uid) + ", ApplicationInfo.category : " +
-            overallInfo.category + ", fgPkg = " + fgPkg + ", fgActivity = " + fgActivity +
+            (overallInfo != null ? overallInfo.category : -1) + ", fgPkg = " + fgPkg +
+            ", fgActivity = " + fgActivity +
             ", isFg : " + isForegrouond + ", isGame : " + isGame;
 
         if (packageName.equals(new String(SUPPORT_5G_APP_LIST))) {
@@ -743,10 +750,15 @@ public class SmartRatController {
             int uid = element.uid;
             String packageName = element.packageName;
 
-            long totalBytes = getUidRxBytes(packageName, uid) + getUidTxBytes(packageName, uid);
-            // Only apps already tracked and with a non-zero counter get their timestamp moved.
+            long rxBytes = getUidRxBytes(packageName, uid);
+            long txBytes = getUidTxBytes(packageName, uid);
+            long totalBytes = rxBytes + txBytes;
+            // Only apps already tracked and with a non-zero counter get their timestamp and
+            // counters moved, so the paused traffic is not counted in the next run's delta.
             if ((totalBytes > 0) && (mRxUsageSlidingWindoeMap.containsKey(packageName))){
                 mUsageLastTimeMap.put(packageName, currentTime);
+                ((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(rxBytes));
+                ((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(txBytes));
             }
         }
     }
@@ -779,12 +791,14 @@ public class SmartRatController {
                     long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
                     mUsageLastTimeMap.put(packageName, newTime);
 
-                   // Apps not in the running list only get their timestamp moved. Their window and
-                   // stats are not touched on this run.
+                   // Apps not in the running list only get their timestamp and counters moved.
+                   // Their deltas and stats are not touched on this run.
                    if (!mRunningAppListUid.contains(uid)) {
                        String notifytxt = "updateUsage() App: " + packageName
                                    + " is not running, skip check just update time";
                        log(notifytxt);
+                       ((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(rxBytes));
+                       ((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(txBytes));
                        continue;
                    }
 
@@ -1018,9 +1032,9 @@ public class SmartRatController {
                     long weightedAveIdleTime = 0;
                     long sampleCount = 1;
                     long maxIdleDuration = 0;
-                    // Starts at 999, so the first finished idle period always lowers the minimum
-                    // unless the floor of 1000 applies.
-                    long minIdleDuration = 999;
+                    // Starts at the largest value, so the first finished idle period always sets
+                    // the minimum, with the floor of 1000.
+                    long minIdleDuration = Long.MAX_VALUE;
                     if (appRxThroughPutAveTmp < (double)idleThroughput) {
                         aveIdleDuration = 1;
                         weightedAveIdleTime = 1;
@@ -1240,7 +1254,7 @@ public class SmartRatController {
             // The final switch is still gated by the hold time since the last switch, so a 4G
             // verdict inside that time is dropped. The next run decides again.
             Date nowTime = new Date (System.currentTimeMillis());
-            long msec = (int) (nowTime.getTime() - mLastSwitchTime.getTime());
+            long msec = nowTime.getTime() - mLastSwitchTime.getTime();
             if (msec < getKeepRatDuration()) {
                 log("updateRat() final decision => cannot switch 4G due not exceed monitoring time");
             } else {
@@ -1364,7 +1378,7 @@ public class SmartRatController {
                 mUsageStaticsMap.put(packageName, usageStatics);
             }
             Date nowTime = new Date (System.currentTimeMillis());
-            long msec = (int) (nowTime.getTime() - mLastSwitchTime.getTime());
+            long msec = nowTime.getTime() - mLastSwitchTime.getTime();
             if (msec < getKeepRatDuration()) {
                 log("updateRat() final decision => cannot switch 5G due not exceed monitoring time");
             } else {
@@ -1507,7 +1521,7 @@ public class SmartRatController {
             // mPendingForce5G instead, and the runnable finishes the stop later.
             if (mStarted) {
                 Date nowTime = new Date (System.currentTimeMillis());
-                long msec = (int) (nowTime.getTime() - mLastSwitchTime.getTime());
+                long msec = nowTime.getTime() - mLastSwitchTime.getTime();
                 // wait until the keep-RAT duration has passed before switching back to 5G
                 if (msec < getKeepRatDuration()) {
                     log("updateRuningThread() cannot switch 5G due not exceed monitoring time");

@@ -44,10 +44,10 @@ public class SmartRatSwitchRIL {
     };
 
     /**
-     * Indexed by mPhoneId as well; this array is shorter than the HIDL one.
+     * Indexed by mPhoneId as well, with as many slots as the HIDL one.
      */
     private static final String[] AIDL_SERVICE_NAME_MTK = {
-            "slot1", "slot2", "slot3"
+            "slot1", "slot2", "slot3", "slot4"
     };
 
     private static final int MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD = 1;
@@ -241,9 +241,14 @@ public class SmartRatSwitchRIL {
             boolean ready = isRildReady();
             Rlog.d("SwitchRIL", "getMtkRadioExProxy mUseAidl = " + mUseAidl + ", ready=" + ready);
 
-            // Retries in 1000 ms through the handler and skips both the fallback and the 4000 ms
-            // failure path below.
+            // Fails the caller's message and retries in 1000 ms through the handler, skipping both
+            // the fallback and the 4000 ms failure path below.
             if (mUseAidl && !ready) {
+                if (result != null) {
+                    AsyncResult.forMessage(result, null,
+                                               CommandException.fromRilErrno(RADIO_NOT_AVAILABLE));
+                    result.sendToTarget();
+                }
                 // The AIDL service is declared but not published yet; check again later
                 mHandler.sendMessageDelayed(
                         mHandler.obtainMessage(MESSAGE_RANDOM_RIL_SERVICE_SW), 1000);
@@ -337,6 +342,8 @@ public class SmartRatSwitchRIL {
     final void resetProxyAndRequestList() {
         Rlog.d("SwitchRIL", "resetProxyAndRequestList");
 
+        // The reconnect below links again, so the old link goes first.
+        mBinderServiceDeathRecipient.unlinkToDeath();
         mRadioNetworkProxy = null;
         mRadioProxyMtk = null;
         updateConnectionState(false);

@@ -108,6 +108,10 @@ public class SmartRatSwitcher {
                         smartRatSwitcher.mDataNetworkTypes[i] = 0;
                     }
                     if (j != -1) {
+                        // A listener on an old subscription is stopped before the new one starts.
+                        if (smartRatSwitcher.mSubId[i] != -1) {
+                            smartRatSwitcher.stopPhoneStateListen(i);
+                        }
                         smartRatSwitcher.startPhoneStateListen(i);
                     }
                     smartRatSwitcher.mSubId[i] = j;

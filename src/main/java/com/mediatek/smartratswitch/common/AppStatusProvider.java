@@ -337,9 +337,9 @@ public class AppStatusProvider {
             } catch (NameNotFoundException e) {
             }
             // Platform signals: the game flag and the manifest category.
-            isGame = ((ainfo.flags & ApplicationInfo.FLAG_IS_GAME) ==
+            isGame = (ainfo != null) && ((ainfo.flags & ApplicationInfo.FLAG_IS_GAME) ==
                     ApplicationInfo.FLAG_IS_GAME);
-            isGame2 = (ainfo.category == ApplicationInfo.CATEGORY_GAME);
+            isGame2 = (ainfo != null) && (ainfo.category == ApplicationInfo.CATEGORY_GAME);
             // Substring checks are case-sensitive: "game" and "Game" match, "GAME" does not.
             isGame3 = (pkgName.contains("game") || pkgName.contains("Game"));
             isGame4 = (pkgName.contains("com.tencent.tmgp"));
@@ -617,7 +617,7 @@ public class AppStatusProvider {
 
             if (appDebug > 0) {
                 log("isGameApp() package_name : " + pkgName
-                        + ", ApplicationInfo.category : " + ainfo.category
+                        + ", ApplicationInfo.category : " + (ainfo != null ? ainfo.category : -1)
                         + ", isGame : " + isGame + ", isGame2 : " + isGame2 + ", isGame3 : " + isGame3
                         + ", isGame4 : " + isGame4
                         + ", isGameApp1 : " + isGameApp1

@@ -50,6 +50,7 @@ public class SmartRatSwitchService extends Service {
                     mContext.registerReceiver(mSmartRatServiceIntentReceiver, filter);
                     break;
                 case EVENT_SERVICE_CLEANUP:
+                    mContext.unregisterReceiver(mSmartRatServiceIntentReceiver);
                     break;
                 default:
                     Rlog.e(TAG, "Unhandled message with number: " + msg.what);

@@ -239,6 +239,20 @@ public class ControllerTest extends HostTest {
         assertEquals(Long.valueOf(1000), rx.get(VIDEO).get(49));
         assertEquals("not running: window untouched", 2, rx.get("com.example.paused").size());
 
+        // traffic while sampling pauses, or while an app does not run, is no burst afterwards
+        BootRun.netstats.add(VIDEO_UID, 500_000, 0);
+        controller.updateTimePerRunToNow();
+        BootRun.netstats.add(VIDEO_UID, 1000, 0);
+        BootRun.netstats.add(10200, 500_000, 0);
+        idle(2000);
+        controller.updateUsage();
+        assertEquals(Long.valueOf(1000), rx.get(VIDEO).get(49));
+        installApp("com.example.paused", 10200, true);
+        BootRun.netstats.add(10200, 1000, 0);
+        idle(2000);
+        controller.updateUsage();
+        assertEquals(Long.valueOf(1000), rx.get("com.example.paused").get(2));
+
         BootRun.netstats.clear(VIDEO_UID);
         controller.updateUsage();
         assertFalse(rx.containsKey(VIDEO));
@@ -296,12 +310,13 @@ public class ControllerTest extends HostTest {
         controller.mUsageHandler.removeCallbacks(controller.mRunnable);
 
         BootRun.netstats.add(VIDEO_UID, 5_000_000, 0);
-        controller.updateUsage();
-        idle(2000);
         api.setNextTput(VIDEO, 100, 3000);
         controller.updateUsage();
+        idle(2000);
+        controller.updateUsage();
         Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindoeMap");
-        assertEquals(Long.valueOf(6000), rx.get(VIDEO).get(0));
+        assertEquals(Long.valueOf(5_006_000), rx.get(VIDEO).get(0));
+        assertEquals("the expected rate is the delta", Long.valueOf(6000), rx.get(VIDEO).get(2));
         api.resetNextTput(VIDEO);
         controller.updateUsage();
         assertEquals(Long.valueOf(5_000_000), rx.get(VIDEO).get(0));
@@ -315,6 +330,7 @@ public class ControllerTest extends HostTest {
         installApp("com.example.mygame", 10300, true);
         assertTrue(apps.isGameApp("com.example.mygame", 10300));
         assertFalse(apps.isGameApp(VIDEO, VIDEO_UID));
+        assertFalse("not installed", apps.isGameApp("com.example.gone", 10999));
         assertTrue(apps.isStoreApp("com.android.vending"));
         assertTrue(apps.isDontCareApp("com.android.settings"));
         assertFalse(apps.isDontCareApp("com.android.settingsx"));

@@ -136,8 +136,11 @@ public class ModemTest extends HostTest {
     public void declaredButUnpublishedAsksAgainAfterOneSecond() {
         BootRun.device();
         ShadowServiceManager.setServiceAvailability(BootRun.modem.aidlName(), false);
-        boot();
+        SmartRatSwitcher switcher = boot();
         assertFalse(controller().mRilReady);
+        switcher.enableSCGFailure();
+        idle(0);
+        assertEquals(List.of("response 100", "result 1"), events);
 
         ShadowServiceManager.setServiceAvailability(BootRun.modem.aidlName(), true);
         idle(1000);

@@ -145,6 +145,15 @@ public class PhoneStateTest extends HostTest {
         assertEquals(0, SmartRatSwitcher.getInstance().smartSwitchRat(1, 1, 0));
         idle(0);
         assertEquals(Integer.valueOf(0), second.rats.get(1));
+
+        ModemStandIn fourth = new ModemStandIn(3);
+        fourth.registerHidl();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneCount(4);
+        app.sendBroadcast(new Intent("android.telephony.action.MULTI_SIM_CONFIG_CHANGED"));
+        idle(0);
+        assertEquals(0, SmartRatSwitcher.getInstance().smartSwitchRat(3, 1, 0));
+        idle(0);
+        assertEquals(Integer.valueOf(0), fourth.rats.get(1));
     }
 
     @Test
