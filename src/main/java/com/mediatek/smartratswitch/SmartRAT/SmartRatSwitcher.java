@@ -8,6 +8,7 @@ import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.telephony.NetworkRegistrationInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.RadioAccessFamily;
 import android.telephony.Rlog;
@@ -33,11 +34,11 @@ public class SmartRatSwitcher {
     private static SmartRatSwitcher sInstance;
     private SubscriptionManager mSubscriptionMgr;
     private TelephonyManager mTelephonyMgr;
-    private Map mPhoneStateListeners;
+    private Map<Integer, PhoneStateListener> mPhoneStateListeners;
     InformationUtil mUtil;
     int mSwitchState = 0;
-    private int mFddRrcSTate = 0;
-    private int mTddRrcSTate = 0;
+    private int mFddRrcState = 0;
+    private int mTddRrcState = 0;
     int mLastSwitchMode = 0;
     private int mSwitchTestMode = 0;
     int mPhoneId = -1;
@@ -46,8 +47,8 @@ public class SmartRatSwitcher {
     int[] mSwitchRats;
     int[] mDataNetworkTypes;
     int[] mSubId;
-    protected final Set mSwitchEventListeners =
-            Collections.newSetFromMap(new ConcurrentHashMap(8, 0.9f, 1));
+    protected final Set<smartRatSwitchEventListener> mSwitchEventListeners = Collections
+            .newSetFromMap(new ConcurrentHashMap<smartRatSwitchEventListener, Boolean>(8, 0.9f, 1));
 
     Handler mSmartRatSwitchHandler = new Handler() {
         AsyncResult ar;
@@ -95,26 +96,26 @@ public class SmartRatSwitcher {
 
         public void onSubscriptionsChanged() {
             for (int i = 0; i < smartRatSwitcher.activePhone; i++) {
-                int j = smartRatSwitcher.getSubIdByPhoneId(i);
-                if (smartRatSwitcher.mSubId[i] != j){
+                int subId = smartRatSwitcher.getSubIdByPhoneId(i);
+                if (smartRatSwitcher.mSubId[i] != subId){
                     Rlog.d("SmartRatSwitcher","DrsSubscriptionsChanged" + " phoneId: " + i
                             + " mSubId: " + smartRatSwitcher.mSubId[i]
-                            + " new subId: " + j
+                            + " new subId: " + subId
                             + " mDefaultDataPhoneId: " + smartRatSwitcher.mDefaultDataPhoneId);
                     // A removed subscription also clears the cached data type, so a later default
                     // data switch reports 0.
-                    if (j == -1) {
+                    if (subId == -1) {
                         smartRatSwitcher.stopPhoneStateListen(i);
                         smartRatSwitcher.mDataNetworkTypes[i] = 0;
                     }
-                    if (j != -1) {
+                    if (subId != -1) {
                         // A listener on an old subscription is stopped before the new one starts.
                         if (smartRatSwitcher.mSubId[i] != -1) {
                             smartRatSwitcher.stopPhoneStateListen(i);
                         }
                         smartRatSwitcher.startPhoneStateListen(i);
                     }
-                    smartRatSwitcher.mSubId[i] = j;
+                    smartRatSwitcher.mSubId[i] = subId;
                 }
              }
             if (smartRatSwitcher.mDefaultDataPhoneId != smartRatSwitcher.getDefaultDataPhoneId()) {
@@ -133,13 +134,13 @@ public class SmartRatSwitcher {
         mContext = paramContext;
         mRILs = paramArrayOfSmartRatSwitchRIL;
         mSwitchState = 0;
-        mPhoneStateListeners = new TreeMap();
-        int i = mRILs.length;
-        mDataNetworkTypes = new int[i];
-        mSwitchRats = new int[i];
-        mSubId = new int[i];
+        mPhoneStateListeners = new TreeMap<>();
+        int phoneCount = mRILs.length;
+        mDataNetworkTypes = new int[phoneCount];
+        mSwitchRats = new int[phoneCount];
+        mSubId = new int[phoneCount];
         mDefaultDataPhoneId = getDefaultDataPhoneId();
-        mTelephonyMgr = ((TelephonyManager)mContext.getSystemService("phone"));
+        mTelephonyMgr = ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE));
         mSubscriptionMgr = SubscriptionManager.from(paramContext);
         mUtil = InformationUtil.getInstance(mContext);
         mSubscriptionMgr.addOnSubscriptionsChangedListener(new DrsSubscriptionsChangedListener(this));
@@ -171,40 +172,40 @@ public class SmartRatSwitcher {
         {
             if (paramIntent.getAction().equals("android.intent.action.ACTION_ADB_SMART_RAT_SWITCH"))
             {
-                int i = paramIntent.getIntExtra("TestMode", 0);
-                int j = paramIntent.getIntExtra("SwitchMode", 0);
-                int k = paramIntent.getIntExtra("SwitchRAT", -1);
-                int m = paramIntent.getIntExtra("PhoneId", -1);
+                int testMode = paramIntent.getIntExtra("TestMode", 0);
+                int switchMode = paramIntent.getIntExtra("SwitchMode", 0);
+                int switchRat = paramIntent.getIntExtra("SwitchRAT", -1);
+                int phoneId = paramIntent.getIntExtra("PhoneId", -1);
                 Rlog.d("SmartRatSwitcher", "GOT ACTION_ADB_FAKE_NW_STATE" + " switchMode= "
-                        + j + " switchRat= " + k + " switchTestMode= " + i);
+                        + switchMode + " switchRat= " + switchRat + " switchTestMode= " + testMode);
                 // Test mode is cleared while the request is sent so smartSwitchRat does not return
                 // 3 early. The intent's value is restored afterwards.
                 setSwitchTestMode(0);
-                if (k != -1) {
+                if (switchRat != -1) {
                     // PhoneId -1 sends to every phone but only for modes 1 and 2, bypassing the
                     // checks in smartSwitchRat. SwitchMode 0 reuses the last mode, though 0 is
                     // then stored as the last mode.
-                    if (m == -1) {
-                        if ((j == 1) || (j == 2)) {
-                            for (int z = 0; z < activePhone; z++) {
+                    if (phoneId == -1) {
+                        if ((switchMode == 1) || (switchMode == 2)) {
+                            for (int i = 0; i < activePhone; i++) {
                                 Message localMessage = mSmartRatSwitchHandler.obtainMessage
-                                        (2, Integer.valueOf(z));
-                                mRILs[z].smartRatSwitch(j, k, localMessage);
-                                mSwitchRats[z] = k;
+                                        (2, Integer.valueOf(i));
+                                mRILs[i].smartRatSwitch(switchMode, switchRat, localMessage);
+                                mSwitchRats[i] = switchRat;
                                 mSwitchState = 1;
-                                mPhoneId = z;
+                                mPhoneId = i;
                             }
                         }
                     } else {
-                        if (j != 0) {
-                            smartSwitchRat(m, j, k);
+                        if (switchMode != 0) {
+                            smartSwitchRat(phoneId, switchMode, switchRat);
                         } else {
-                            smartSwitchRat(m, mLastSwitchMode, k);
+                            smartSwitchRat(phoneId, mLastSwitchMode, switchRat);
                         }
                     }
                 }
-                setLastSwitchMode(j);
-                setSwitchTestMode(i);
+                setLastSwitchMode(switchMode);
+                setSwitchTestMode(testMode);
             }
         }
     };
@@ -250,11 +251,11 @@ public class SmartRatSwitcher {
             dispose();
             mRILs = paramArrayOfSmartRatSwitchRIL;
             mSwitchState = 0;
-            mPhoneStateListeners = new TreeMap();
-            int i = mRILs.length;
-            mDataNetworkTypes = new int[i];
-            mSwitchRats = new int[i];
-            mSubId = new int[i];
+            mPhoneStateListeners = new TreeMap<>();
+            int phoneCount = mRILs.length;
+            mDataNetworkTypes = new int[phoneCount];
+            mSwitchRats = new int[phoneCount];
+            mSubId = new int[phoneCount];
             mDefaultDataPhoneId = getDefaultDataPhoneId();
             int j;
             for (j = 0; j < mRILs.length; j++){
@@ -286,59 +287,58 @@ public class SmartRatSwitcher {
         }
     }
 
-    private void registerSmartRatSwitchInfo(int paramInt)
+    private void registerSmartRatSwitchInfo(int phoneId)
     {
-        Rlog.d("SmartRatSwitcher", "registerSmartRatSwitchInfo: phoneId: " + paramInt);
-        mRILs[paramInt].registerForSmartRatSwitchInfoChanged(mSmartRatSwitchHandler, 3, paramInt);
+        Rlog.d("SmartRatSwitcher", "registerSmartRatSwitchInfo: phoneId: " + phoneId);
+        mRILs[phoneId].registerForSmartRatSwitchInfoChanged(mSmartRatSwitchHandler, 3, phoneId);
     }
 
-    private void unregisterSmartRatSwitchInfo(int paramInt)
+    private void unregisterSmartRatSwitchInfo(int phoneId)
     {
-        Rlog.d("SmartRatSwitcher", "unregisterSmartSwitchRatInfo: phoneId: " + paramInt);
-        mRILs[paramInt].unregisterForSmartRatSwitchInfoChanged(mSmartRatSwitchHandler);
+        Rlog.d("SmartRatSwitcher", "unregisterSmartSwitchRatInfo: phoneId: " + phoneId);
+        mRILs[phoneId].unregisterForSmartRatSwitchInfoChanged(mSmartRatSwitchHandler);
     }
 
-    private void registerForConnectionStateChanged(int paramInt)
+    private void registerForConnectionStateChanged(int phoneId)
     {
-        Rlog.d("SmartRatSwitcher", "registerForConnectionStateChanged: phoneId: " + paramInt);
-        mRILs[paramInt].registerForConnectionStateChanged(mSmartRatSwitchHandler, 4, paramInt);
+        Rlog.d("SmartRatSwitcher", "registerForConnectionStateChanged: phoneId: " + phoneId);
+        mRILs[phoneId].registerForConnectionStateChanged(mSmartRatSwitchHandler, 4, phoneId);
     }
 
-    private void unregisterForConnectionStateChanged(int paramInt)
+    private void unregisterForConnectionStateChanged(int phoneId)
     {
-        Rlog.d("SmartRatSwitcher", "unregisterForConnectionStateChanged: phoneId: " + paramInt);
-        mRILs[paramInt].unregisterForConnectionStateChanged(mSmartRatSwitchHandler);
+        Rlog.d("SmartRatSwitcher", "unregisterForConnectionStateChanged: phoneId: " + phoneId);
+        mRILs[phoneId].unregisterForConnectionStateChanged(mSmartRatSwitchHandler);
     }
 
-    final void startPhoneStateListen(int paramInt){
-        int i = getSubIdByPhoneId(paramInt);
-        if (i != -1) {
+    final void startPhoneStateListen(int phoneId){
+        int subId = getSubIdByPhoneId(phoneId);
+        if (subId != -1) {
             Rlog.d("SmartRatSwitcher","startPhoneStateListen: phoneId: "
-                    + paramInt + " subId: " + i);
+                    + phoneId + " subId: " + subId);
             TelephonyManager localTelephonyManager =
-                    mTelephonyMgr.createForSubscriptionId(i);
+                    mTelephonyMgr.createForSubscriptionId(subId);
             // The map is keyed by phoneId; a new listener replaces any earlier entry for that
-            // phone. Event mask 1 is LISTEN_SERVICE_STATE.
-            mPhoneStateListeners.put(paramInt, new DrsPhoneStateListener(this));
-            localTelephonyManager.listen((PhoneStateListener)mPhoneStateListeners.get
-                    (paramInt), 1);
+            // phone.
+            mPhoneStateListeners.put(phoneId, new DrsPhoneStateListener(this));
+            localTelephonyManager.listen(mPhoneStateListeners.get(phoneId),
+                    PhoneStateListener.LISTEN_SERVICE_STATE);
         } else {
             Rlog.e("SmartRatSwitcher", "startPhoneStateListen: sub is invalid!");
         }
     }
 
-    final void stopPhoneStateListen(int paramInt){
-        // No-op when the phone has no known subscription or no registered listener. Mask 0 stops
-        // all events for the listener.
-        if ((mSubId[paramInt] == -1) || (mPhoneStateListeners.get(paramInt) == null)) {
+    final void stopPhoneStateListen(int phoneId){
+        // No-op when the phone has no known subscription or no registered listener.
+        if ((mSubId[phoneId] == -1) || (mPhoneStateListeners.get(phoneId) == null)) {
             Rlog.e("SmartRatSwitcher", "stopPhoneStateListen: sub is invalid!");
             return;
         }
-        Rlog.d("SmartRatSwitcher","stopPhoneStateListen: phoneId: " + paramInt
-                + " mSubId: " +  mSubId[paramInt]);
-        mTelephonyMgr.createForSubscriptionId(mSubId[paramInt])
-                .listen((PhoneStateListener)mPhoneStateListeners.get(paramInt), 0);
-        mPhoneStateListeners.remove(paramInt);
+        Rlog.d("SmartRatSwitcher","stopPhoneStateListen: phoneId: " + phoneId
+                + " mSubId: " +  mSubId[phoneId]);
+        mTelephonyMgr.createForSubscriptionId(mSubId[phoneId])
+                .listen(mPhoneStateListeners.get(phoneId), PhoneStateListener.LISTEN_NONE);
+        mPhoneStateListeners.remove(phoneId);
     }
 
     public int disableSCGFailure()
@@ -350,10 +350,10 @@ public class SmartRatSwitcher {
         // Stops at the first phone that fails; phones before it have already been sent the
         // request.
         for (int i = 0; i < activePhone; i++) {
-            int j = smartSwitchRat(i, 1, 1);
-            if (j != 0) {
-                Rlog.e("SmartRatSwitcher", "disable SCG failure: fail result: " + j);
-                return j;
+            int ret = smartSwitchRat(i, 1, 1);
+            if (ret != 0) {
+                Rlog.e("SmartRatSwitcher", "disable SCG failure: fail result: " + ret);
+                return ret;
             }
         }
         return 0;
@@ -366,10 +366,10 @@ public class SmartRatSwitcher {
             return 3;
         }
         for (int i = 0; i < activePhone; i++) {
-            int j = smartSwitchRat(i, 1, 0);
-            if (j != 0) {
-                Rlog.e("SmartRatSwitcher", "enable SCG failure: fail result: " + j);
-                return j;
+            int ret = smartSwitchRat(i, 1, 0);
+            if (ret != 0) {
+                Rlog.e("SmartRatSwitcher", "enable SCG failure: fail result: " + ret);
+                return ret;
             }
         }
         return 0;
@@ -457,33 +457,33 @@ public class SmartRatSwitcher {
         // userObj is the phoneId boxed into the request message in smartSwitchRat. Responses for
         // any phone other than the default data phone are dropped and leave mSwitchState
         // unchanged.
-        int i = ((Integer)paramAsyncResult.userObj).intValue();
-        if (i != getDefaultDataPhoneId()) {
+        int phoneId = ((Integer)paramAsyncResult.userObj).intValue();
+        if (phoneId != getDefaultDataPhoneId()) {
             return;
         }
-        int j;
+        int result;
         // OPERATION_NOT_ALLOWED maps to 5; any other exception or a null result maps to 100.
         if (((paramAsyncResult.exception != null) || (paramAsyncResult.result == null))) {
-            if (((CommandException)paramAsyncResult.exception) != null) {
+            if (paramAsyncResult.exception != null) {
                 if (((CommandException)paramAsyncResult.exception).getCommandError() ==
                         CommandException.Error.OPERATION_NOT_ALLOWED) {
-                    j = 5;
+                    result = 5;
                 } else {
-                    j = 100;
+                    result = 100;
                 }
             } else {
-                j = 100;
+                result = 100;
             }
         } else {
-            j = 0;
+            result = 0;
         }
         // 5 marks the response as received; the switch completes later, through
         // onSmartRatSwitchResult or a matching service state.
         mSwitchState = 5;
-        Rlog.d("SmartRatSwitcher", "onSmartRatSwitchResponse: phoneId: " + i + " result: " + j);
-        for ( smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+        Rlog.d("SmartRatSwitcher", "onSmartRatSwitchResponse: phoneId: " + phoneId + " result: " + result);
+        for ( smartRatSwitchEventListener listener : mSwitchEventListeners) {
             if (listener != null) {
-                listener.onSmartRatSwitchResponse(j);
+                listener.onSmartRatSwitchResponse(result);
             }
         }
         // For modes up to 3 no separate result indication is awaited. The result is forced to 16
@@ -496,13 +496,13 @@ public class SmartRatSwitcher {
         // In test mode the data type is set from the requested rat (0 gives 1, 1 gives 3) and
         // success is reported at once, with no service state confirmation.
         if (mSwitchTestMode != 0) {
-            if (mSwitchRats[i] == 0){
-                mDataNetworkTypes[i] = 1;
-            }else if (mSwitchRats[i] == 1){
-                mDataNetworkTypes[i] = 3;
+            if (mSwitchRats[phoneId] == 0){
+                mDataNetworkTypes[phoneId] = 1;
+            }else if (mSwitchRats[phoneId] == 1){
+                mDataNetworkTypes[phoneId] = 3;
             }
             mSwitchState = 0;
-            for (smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+            for (smartRatSwitchEventListener listener : mSwitchEventListeners) {
                 if (listener != null) {
                     listener.onSmartRatSwitchResult(0);
                 }
@@ -510,91 +510,91 @@ public class SmartRatSwitcher {
         }
     }
 
-    final void onGetSmartRatSwitchResponse(int paramInt, AsyncResult paramAsyncResult){
+    final void onGetSmartRatSwitchResponse(int what, AsyncResult paramAsyncResult){
         if (((paramAsyncResult.exception != null) || (paramAsyncResult.result == null))) {
-            Rlog.e("SmartRatSwitcher", "onGetSmartRatSwitchResponse: msg: " + paramInt + " exception");
+            Rlog.e("SmartRatSwitcher", "onGetSmartRatSwitchResponse: msg: " + what + " exception");
             return;
         }
         // userObj is the query code from the request (1 or 9), and the phone id is recovered from
         // what. For example, what 101 means phone 1.
-        int i = ((Integer)paramAsyncResult.userObj).intValue();
-        int j = ((Integer)paramAsyncResult.result).intValue();
-        int k = paramInt - 100;
+        int mode = ((Integer)paramAsyncResult.userObj).intValue();
+        int state = ((Integer)paramAsyncResult.result).intValue();
+        int phoneId = what - 100;
         // A code 9 answer for the default data phone is an RRC state, collapsed to 0 or 1. Every
         // other answer is stored as the current rat for that phone.
-        if ((i == 9) && (k == getDefaultDataPhoneId())){
-            if (j == 0) {
-                j = 0;
+        if ((mode == 9) && (phoneId == getDefaultDataPhoneId())){
+            if (state == 0) {
+                state = 0;
             } else {
-                j = 1;
+                state = 1;
             }
-            Rlog.d("SmartRatSwitcher", "onSmartRatRRCState: phoneId: " + k + " state: " + j);
-            for (smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+            Rlog.d("SmartRatSwitcher", "onSmartRatRRCState: phoneId: " + phoneId + " state: " + state);
+            for (smartRatSwitchEventListener listener : mSwitchEventListeners) {
                 if (listener != null) {
-                    listener.onRrcConnectionState(j);
+                    listener.onRrcConnectionState(state);
                 }
             }
             return;
         }
-        Rlog.d("SmartRatSwitcher", "onGetSmartRatSwitchResponse: rat switch: " + paramInt
-                + " mode: " + i + " state: " + j);
-        mSwitchRats[k] = j;
+        Rlog.d("SmartRatSwitcher", "onGetSmartRatSwitchResponse: rat switch: " + what
+                + " mode: " + mode + " state: " + state);
+        mSwitchRats[phoneId] = state;
     }
 
     final void onSmartRatSwitchResult(AsyncResult paramAsyncResult) {
-        int i = ((Integer)paramAsyncResult.userObj).intValue();
-        if (i != getDefaultDataPhoneId()) {
+        int phoneId = ((Integer)paramAsyncResult.userObj).intValue();
+        if (phoneId != getDefaultDataPhoneId()) {
             return;
         }
         if (paramAsyncResult.result == null) {
             return;
         }
-        boolean bool;
+        boolean failed;
         if (paramAsyncResult.exception != null){
-            bool = true;
+            failed = true;
         } else {
-            bool = false;
+            failed = false;
         }
-        int j = ((Integer)paramAsyncResult.result).intValue();
+        int info = ((Integer)paramAsyncResult.result).intValue();
         Rlog.d("SmartRatSwitcher","onSmartRatSwitchResult: phoneId: "
-                + i + " info: " + j + " old mFddRrcSTate: " + mFddRrcSTate
-                + " old mTddRrcSTate: " + mTddRrcSTate);
-        int k;
+                + phoneId + " info: " + info + " old mFddRrcState: " + mFddRrcState
+                + " old mTddRrcState: " + mTddRrcState);
+        int state;
         // Bit 0x10 marks a switch result and bit 0x20 an RRC report. Within an RRC report, 0x4
         // selects FDD and 0x8 TDD, and the low two bits carry the state. For example, 0x25 sets
-        // mFddRrcSTate to 1, so listeners get 1. Either state being nonzero reports 1.
-        if ((j & 0x10) == 16) {
+        // mFddRrcState to 1, so listeners get 1. Either state being nonzero reports 1.
+        if ((info & 0x10) == 16) {
             // For modes 4 and up, a requested rat of 1 or 2 is recorded as 4.
             if (mLastSwitchMode >= 4){
-                if ((mSwitchRats[i] == 1) || mSwitchRats[i] == 2){
-                    mSwitchRats[i] = 4;
+                if ((mSwitchRats[phoneId] == 1) || mSwitchRats[phoneId] == 2){
+                    mSwitchRats[phoneId] = 4;
                 }
             }
-            for (smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+            for (smartRatSwitchEventListener listener : mSwitchEventListeners) {
                 if (listener != null) {
-                    listener.onSmartRatSwitchResult(bool ? 1 : 0);
+                    listener.onSmartRatSwitchResult(failed ? 1 : 0);
                 }
             }
             mSwitchState = 0;
-        }else if ((j & 0x20) == 32) {
-            if ((j & 0x4) == 4) {
-                mFddRrcSTate = j & 0x3;
+        }else if ((info & 0x20) == 32) {
+            if ((info & 0x4) == 4) {
+                mFddRrcState = info & 0x3;
             }
-            else if ((j & 0x8) == 8) {
-                mTddRrcSTate = j & 0x3;
+            else if ((info & 0x8) == 8) {
+                mTddRrcState = info & 0x3;
             }
-            if ((mTddRrcSTate | mFddRrcSTate) != 0) {
-                k = 1;
+            if ((mTddRrcState | mFddRrcState) != 0) {
+                state = 1;
             } else {
-                k = 0;
+                state = 0;
             }
-            Rlog.d("SmartRatSwitcher", "onSmartRatSwitchResult: phoneId: " + i
-                    + " mFddRrcSTate: " + mFddRrcSTate
-                    + " mTddRrcSTate: " + mTddRrcSTate
-                    + " state: " + k);
-            for (smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+            Rlog.d("SmartRatSwitcher", "onSmartRatSwitchResult: phoneId: " + phoneId
+                    + " mFddRrcState: " + mFddRrcState
+                    + " mTddRrcState: " + mTddRrcState
+                    + " state: " + state);
+            for (smartRatSwitchEventListener listener : mSwitchEventListeners) {
                 if (listener != null) {
-                    listener.onRrcConnectionState(k);
+                    listener.onRrcConnectionState(state);
                 }
             }
         }
@@ -608,17 +608,17 @@ public class SmartRatSwitcher {
         }
         // Listeners receive 1 for connected and 0 otherwise; an exception or null result notifies
         // no one.
-        boolean bool = ((Boolean)paramAsyncResult.result).booleanValue();
-        int i;
-        if (bool){
-            i = 1;
+        boolean connected = ((Boolean)paramAsyncResult.result).booleanValue();
+        int state;
+        if (connected){
+            state = 1;
         } else {
-            i = 0;
+            state = 0;
         }
-        Rlog.d("SmartRatSwitcher", "onSmartRatSwitchConnection: connected: " + i);
-        for (smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+        Rlog.d("SmartRatSwitcher", "onSmartRatSwitchConnection: connected: " + state);
+        for (smartRatSwitchEventListener listener : mSwitchEventListeners) {
             if (listener != null) {
-                listener.onSmartRatSwitchConnection(i);
+                listener.onSmartRatSwitchConnection(state);
             }
         }
     }
@@ -649,23 +649,23 @@ public class SmartRatSwitcher {
      * always get an index.
      */
     final int getDefaultDataPhoneId(){
-        int i = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
-        if ((i <= -1) || (i >= TelephonyManager.getDefault().getPhoneCount())) {
+        int phoneId = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
+        if ((phoneId <= -1) || (phoneId >= TelephonyManager.getDefault().getPhoneCount())) {
             return 0;
         }
-        return i;
+        return phoneId;
     }
 
     /**
      * Returns the first subscription on the phone, or -1 when it has none.
      */
     final int getSubIdByPhoneId(int phoneId){
-        int i = -1;
-        int[] arrayOfInt = SubscriptionManager.getSubId(phoneId);
-        if (arrayOfInt != null) {
-            i = arrayOfInt[0];
+        int subId = -1;
+        int[] subIds = SubscriptionManager.getSubId(phoneId);
+        if (subIds != null) {
+            subId = subIds[0];
         }
-        return i;
+        return subId;
     }
 
     public int getDataNetworkType(int phoneId)
@@ -690,7 +690,7 @@ public class SmartRatSwitcher {
     }
 
     final void onDataNetworkTypeChange(int networkType){
-        for ( smartRatSwitchEventListener listener : (Set<smartRatSwitchEventListener>) mSwitchEventListeners) {
+        for ( smartRatSwitchEventListener listener : mSwitchEventListeners) {
             if (listener != null) {
                 listener.onDataNetworkTypeChange(networkType);
             }
@@ -746,67 +746,68 @@ public class SmartRatSwitcher {
                 // mSubId here is the listener's own subscription id inherited from
                 // PhoneStateListener; this static class cannot reach the outer mSubId array
                 // without the smartRatSwitcher reference.
-                int i = SubscriptionManager.getPhoneId(mSubId);
-                Rlog.d("SmartRatSwitcher","DrsPhoneStateListener:" + " phoneId: " + i
+                int phoneId = SubscriptionManager.getPhoneId(mSubId);
+                Rlog.d("SmartRatSwitcher","DrsPhoneStateListener:" + " phoneId: " + phoneId
                         + " subId: " + mSubId
                         + " SST: " + smartRatSwitcher.getServiceStateBrief(paramServiceState));
                 paramServiceState.getNetworkRegistrationInfoList();
-                if ((i <= -1) || (i >= TelephonyManager.getDefault().getPhoneCount())) {
+                if ((phoneId <= -1) || (phoneId >= TelephonyManager.getDefault().getPhoneCount())) {
                     return;
                 }
-                int j = 0;
-                // Maps the service state to this class's data type: 20 (NR) gives 4; 13 (LTE) or
-                // 19 (LTE_CA) give 3 when NR is connected, 2 when NR is not restricted, otherwise
-                // 1; anything else gives 0.
-                if (paramServiceState.getDataNetworkType() == 20) {
-                    j = 4;
-                }else if ((paramServiceState.getDataNetworkType() == 19)
-                        || (paramServiceState.getDataNetworkType() == 13)) {
-                    if (paramServiceState.getNrState() == 3) {
-                        j = 3;
-                    }else if (paramServiceState.getNrState() == 2){
-                        j = 2;
+                int networkType = 0;
+                // Maps the service state to this class's data type: NR gives 4; LTE or LTE_CA give
+                // 3 when NR is connected, 2 when NR is not restricted, otherwise 1; anything else
+                // gives 0.
+                if (paramServiceState.getDataNetworkType() == TelephonyManager.NETWORK_TYPE_NR) {
+                    networkType = 4;
+                }else if ((paramServiceState.getDataNetworkType() == TelephonyManager.NETWORK_TYPE_LTE_CA)
+                        || (paramServiceState.getDataNetworkType() == TelephonyManager.NETWORK_TYPE_LTE)) {
+                    if (paramServiceState.getNrState() == NetworkRegistrationInfo.NR_STATE_CONNECTED) {
+                        networkType = 3;
+                    }else if (paramServiceState.getNrState()
+                            == NetworkRegistrationInfo.NR_STATE_NOT_RESTRICTED){
+                        networkType = 2;
                     }else {
-                        j = 1;
+                        networkType = 1;
                     }
                 }
                 Rlog.d("SmartRatSwitcher","onServiceStateChanged::DataNetworkType:" +
-                        smartRatSwitcher.mDataNetworkTypes[i]
-                        + " newDataNetworkType: " + j
+                        smartRatSwitcher.mDataNetworkTypes[phoneId]
+                        + " newDataNetworkType: " + networkType
                         + " SwitchState:" + smartRatSwitcher.mSwitchState
-                        + " SwitchRat:" + smartRatSwitcher.mSwitchRats[i]);
-                if ((i == smartRatSwitcher.getDefaultDataPhoneId()) &&
-                        (j != smartRatSwitcher.mDataNetworkTypes[i])) {
-                    smartRatSwitcher.onDataNetworkTypeChange(j);
+                        + " SwitchRat:" + smartRatSwitcher.mSwitchRats[phoneId]);
+                if ((phoneId == smartRatSwitcher.getDefaultDataPhoneId()) &&
+                        (networkType != smartRatSwitcher.mDataNetworkTypes[phoneId])) {
+                    smartRatSwitcher.onDataNetworkTypeChange(networkType);
                 }
-                smartRatSwitcher.mDataNetworkTypes[i] = j;
-                if (i == smartRatSwitcher.getDefaultDataPhoneId()){
+                smartRatSwitcher.mDataNetworkTypes[phoneId] = networkType;
+                if (phoneId == smartRatSwitcher.getDefaultDataPhoneId()){
                     // State 5 means the modem acknowledged a switch and the result is still
                     // pending. rat 0 is confirmed by type 1 or 2, rat 1 by type 3 or 4. Only a
                     // match resets the state and reports 0; a mismatch keeps waiting.
                     if (smartRatSwitcher.mSwitchState == 5) {
-                        int k;
-                        if (((smartRatSwitcher.mSwitchRats[i] == 0) && ((j == 1) || (j == 2)))
-                                || ((smartRatSwitcher.mSwitchRats[i] == 1) &&
-                                ((j == 4) || (j == 3)))) {
-                            k = 0;
+                        int result;
+                        if (((smartRatSwitcher.mSwitchRats[phoneId] == 0) &&
+                                ((networkType == 1) || (networkType == 2)))
+                                || ((smartRatSwitcher.mSwitchRats[phoneId] == 1) &&
+                                ((networkType == 4) || (networkType == 3)))) {
+                            result = 0;
                         }else{
-                            k = 1;
+                            result = 1;
                         }
-                        if (k == 0) {
+                        if (result == 0) {
                             smartRatSwitcher.mSwitchState = 0;
                             for (smartRatSwitchEventListener listener
-                                    : (Set<smartRatSwitchEventListener>) smartRatSwitcher.mSwitchEventListeners) {
+                                    : smartRatSwitcher.mSwitchEventListeners) {
                                     if (listener != null) {
-                                    listener.onSmartRatSwitchResult(k);
+                                    listener.onSmartRatSwitchResult(result);
                                 }
                             }
                         }
                     }
                 }
-                // Data state 0 is STATE_IN_SERVICE.
-                if ((j == 1) &&
-                        (paramServiceState.getDataRegState() == 0)) {
+                if ((networkType == 1) &&
+                        (paramServiceState.getDataRegState() == ServiceState.STATE_IN_SERVICE)) {
                     smartRatSwitcher.mUtil.showToast("4G only network!");
                 }
             }
