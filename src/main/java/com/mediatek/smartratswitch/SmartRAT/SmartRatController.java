@@ -49,7 +49,7 @@ public class SmartRatController {
     private int mKeepRatDuration = 0;
     // feature: disable RAT switch based on NW state timer start
     boolean mDuringWaitingNwReady;
-    Date mStartWaitaingNwReadyTime;
+    Date mStartWaitingNwReadyTime;
     // feature: disable RAT switch based on NW state timer end
 
     //special case for the Speedtest app
@@ -68,8 +68,8 @@ public class SmartRatController {
 
     private ContentObserver mContentObserver;
 
-    private Map mRxUsageSlidingWindoeMap;
-    private Map mTxUsageSlidingWindoeMap;
+    private Map mRxUsageSlidingWindowMap;
+    private Map mTxUsageSlidingWindowMap;
     /**
      * Keyed by package name. Packages enter when first seen with traffic and not marked
      * don't-care.
@@ -79,7 +79,7 @@ public class SmartRatController {
     private Map mUsageLastTimeMap;
     private Map mExpectTxMap;
     private Map mExpectRxMap;
-    private Map mEvnetListenerMap;
+    private Map mEventListenerMap;
     int mCurrentRat;
     Date mLastSwitchTime;
     /**
@@ -92,7 +92,7 @@ public class SmartRatController {
     public boolean mIsResolutionGotWorse;
     public boolean mIsDuringCodecStarting;
     Date mCodecStartTime;
-    private int mKeepRatduration = 0;
+    private int mKeepRatPkgDuration = 0;
     private int mKeepRat = -1;
     private String mKeepRatPkg = "";
     private Date mKeepRatStartTime;
@@ -115,14 +115,14 @@ public class SmartRatController {
     private SmartRatController(Context context) {
         mContext = context;
         mUsageHandler = new Handler();
-        mRxUsageSlidingWindoeMap = new HashMap();
-        mTxUsageSlidingWindoeMap = new HashMap();
+        mRxUsageSlidingWindowMap = new HashMap();
+        mTxUsageSlidingWindowMap = new HashMap();
         mUsageStaticsMap = new HashMap();
         mActivityMaxUsageStaticsMap = new HashMap();
         mUsageLastTimeMap = new HashMap();
         mExpectTxMap = new HashMap();
         mExpectRxMap = new HashMap();
-        mEvnetListenerMap = new HashMap();
+        mEventListenerMap = new HashMap();
         mPkgMgr = mContext.getPackageManager();
         mAppMgr = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         mSwitcher = SmartRatSwitcher.getInstance();
@@ -149,7 +149,7 @@ public class SmartRatController {
             @Override
             public void onChange(boolean selfChange) {
                 log("onChange() selfChange : " + selfChange);
-                updateRuningThread();
+                updateRunningThread();
             }
         };
         // A change to the global setting re-evaluates whether sampling should run.
@@ -157,7 +157,7 @@ public class SmartRatController {
                 "smart_rat_switch_enabled"), false, mContentObserver);
         // mRrcConnected is still false here, so this call starts sampling only when the mode bit 0
         // is set. Otherwise the first RRC report starts it.
-        updateRuningThread();
+        updateRunningThread();
         mRilReady = false;
         mRrcConnected = false;
     }
@@ -170,8 +170,8 @@ public class SmartRatController {
             boolean needUpdate = false;
             boolean forceNR = false;
             int mode = getUTMode();
-            boolean isFake = ((mode & 1) != 0) ? true : false;
-            boolean isNormalMode = (mWorkingMode == NORMAL_MODE) ? true : false;
+            boolean isFake = ((mode & 1) != 0);
+            boolean isNormalMode = (mWorkingMode == NORMAL_MODE);
             String reason = "run() with mode " + mWorkingMode + " : ";
 
             // A pending stop takes over the whole run. It retries every 5 s until the hold time
@@ -190,20 +190,20 @@ public class SmartRatController {
                 updateTimePerRunToNow ();
 
                 if (mUtil.isDeviceSupport5G() && mLastSwitchOperation != SMART_OP_SWITCH_TO_5G) {
-                    if (isFake == false) {
+                    if (!isFake) {
                         mSwitcher.disableSCGFailure();
                     } else {
                         mLastSwitchTime = new Date (System.currentTimeMillis());
                     }
-                    mLastSwitchOperation = 1;
+                    mLastSwitchOperation = SMART_OP_SWITCH_TO_5G;
                     mUtil.showToast("Switch to 5G");
                     // feature: disable RAT switch based on NW state timer start
                     mDuringWaitingNwReady = true;
-                    mStartWaitaingNwReadyTime = new Date(System.currentTimeMillis());
+                    mStartWaitingNwReadyTime = new Date(System.currentTimeMillis());
                     // feature: disable RAT switch based on NW state timer end
                 }
                 // Clears any other queued copy, so after a stop nothing runs until
-                // updateRuningThread starts it again.
+                // updateRunningThread starts it again.
                 mUsageHandler.removeCallbacks(mRunnable);
                 return;
             }
@@ -260,17 +260,17 @@ public class SmartRatController {
                 isRatChanged = false;
                 reason = reason + "switch RAT is ongoing, ";
             }
-            if (mUtil.isDuringCall() == true && isNormalMode) {
+            if (mUtil.isDuringCall() && isNormalMode) {
                 isRatChanged = false;
                 forceNR = true;
                 reason = reason + "during Call, ";
             }
-            if (mUtil.isWifiApEnable() == true && isNormalMode) {
+            if (mUtil.isWifiApEnable() && isNormalMode) {
                 isRatChanged = false;
                 forceNR = true;
                 reason = reason + "during Wifi Hotspot, ";
             }
-            if (mUtil.isDuringUsbTethering() == true && isNormalMode) {
+            if (mUtil.isDuringUsbTethering() && isNormalMode) {
                 isRatChanged = false;
                 forceNR = true;
                 reason = reason + "during USB Tethering, ";
@@ -286,7 +286,7 @@ public class SmartRatController {
                     forceNR = true;
                     reason = reason + "Data Switch, ";
                     mDuringWaitingNwReady = true;
-                    mStartWaitaingNwReadyTime = new Date(System.currentTimeMillis());
+                    mStartWaitingNwReadyTime = new Date(System.currentTimeMillis());
                     mLastDataSubId = subId;
                 }
             }
@@ -297,7 +297,7 @@ public class SmartRatController {
                     forceNR = true;
                     reason = reason + "Sim Switch, ";
                     mDuringWaitingNwReady = true;
-                    mStartWaitaingNwReadyTime = new Date(System.currentTimeMillis());
+                    mStartWaitingNwReadyTime = new Date(System.currentTimeMillis());
                     mLastSubId = subId;
                 }
             }
@@ -310,16 +310,16 @@ public class SmartRatController {
                     forceNR = true;
                     reason = reason + "Flight Mode, ";
                     mDuringWaitingNwReady = true;
-                    mStartWaitaingNwReadyTime = new Date(System.currentTimeMillis());
+                    mStartWaitingNwReadyTime = new Date(System.currentTimeMillis());
                     mLastFlightMode = isFlightMode;
                 }
             }
             if (isNormalMode) {
                 // The wait starts again on each new trigger. RAT changes stay blocked until more
                 // than 30000 ms have passed since the latest one.
-                if (mDuringWaitingNwReady == true) {
+                if (mDuringWaitingNwReady) {
                     Date nowTime = new Date (System.currentTimeMillis());
-                    long msec = (int) (nowTime.getTime() - mStartWaitaingNwReadyTime.getTime());
+                    long msec = (nowTime.getTime() - mStartWaitingNwReadyTime.getTime());
                     if (msec > 30000) {
                         mDuringWaitingNwReady = false;
                     } else {
@@ -360,7 +360,7 @@ public class SmartRatController {
                 // sampled.
                 if (mIsDuringCodecStarting) {
                     Date nowTime = new Date (System.currentTimeMillis());
-                    long msec = (int) (nowTime.getTime() - mCodecStartTime.getTime());
+                    long msec = (nowTime.getTime() - mCodecStartTime.getTime());
                     if (msec < 30000) {
                         isRatChanged = false;
                         log("run() codec starting, just update usage");
@@ -400,19 +400,19 @@ public class SmartRatController {
 
             // Forcing 5G takes precedence over updateRat. It does nothing if the last operation is
             // already 5G or the hold time has not passed.
-            if (forceNR == true &&  mUtil.isDeviceSupport5G()) {
+            if (forceNR && mUtil.isDeviceSupport5G()) {
                 if (mLastSwitchOperation != SMART_OP_SWITCH_TO_5G) {
                     Date nowTime = new Date (System.currentTimeMillis());
                     long msec = nowTime.getTime() - mLastSwitchTime.getTime();
                     if (msec < getKeepRatDuration()) {
                         log("run() cannot switch 5G due not exceed monitoring time");
                     } else {
-                        if (isFake == false) {
+                        if (!isFake) {
                             mSwitcher.disableSCGFailure();
                         } else {
                             mLastSwitchTime = new Date (System.currentTimeMillis());
                         }
-                        mLastSwitchOperation = 1;
+                        mLastSwitchOperation = SMART_OP_SWITCH_TO_5G;
                         mUtil.showToast("Switch to 5G");
                     }
                 }
@@ -496,10 +496,10 @@ public class SmartRatController {
             Date oldTime = (Date)mUsageLastTimeMap.get(packageName);
             // Calculate the gap between now and last time update
             Date newTime = new Date (System.currentTimeMillis());
-            long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
+            long timeDiff = (newTime.getTime() - oldTime.getTime());
             // The expected bytes add to the last counter, so the result stays cumulative like the
             // stats. An app not tracked yet reads its stats.
-            rxBytes = (long)((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).get(0)
+            rxBytes = (long)((ArrayList)mRxUsageSlidingWindowMap.get(packageName)).get(0)
                     + (long)(expectRxBytes * timeDiff / (double)1000);
         } else {
             rxBytes = getUidStats(uid, 0);
@@ -518,10 +518,10 @@ public class SmartRatController {
             Date oldTime = (Date)mUsageLastTimeMap.get(packageName);
             // Calculate the gap between now and last time update
             Date newTime = new Date (System.currentTimeMillis());
-            long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
+            long timeDiff = (newTime.getTime() - oldTime.getTime());
             // The expected bytes add to the last counter, so the result stays cumulative like the
             // stats. An app not tracked yet reads its stats.
-            txBytes = (long)((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).get(0)
+            txBytes = (long)((ArrayList)mTxUsageSlidingWindowMap.get(packageName)).get(0)
                     + (long)(expectTxBytes * timeDiff / (double)1000);
         } else {
             txBytes = getUidStats(uid, 2);
@@ -642,24 +642,24 @@ public class SmartRatController {
 
         @Override
         public void onRrcConnectionState(int state) {
-            // mIsRrcChange is true only when the state really flipped. updateRuningThread uses it
+            // mIsRrcChange is true only when the state really flipped. updateRunningThread uses it
             // to pick a 1 s rather than 30 s start delay.
             if (state == 0) {
-                if (mRrcConnected == true) {
+                if (mRrcConnected) {
                     mIsRrcChange = true;
                 } else {
                     mIsRrcChange = false;
                 }
                 mRrcConnected = false;
             } else {
-                if (mRrcConnected == false) {
+                if (!mRrcConnected) {
                     mIsRrcChange = true;
                 } else {
                     mIsRrcChange = false;
                 }
                 mRrcConnected = true;
             }
-            updateRuningThread ();
+            updateRunningThread ();
         }
     }
 
@@ -687,15 +687,15 @@ public class SmartRatController {
 
         String fgPkg = mAppProvider.getCurrentApp();
         String fgActivity = mAppProvider.getCurrentActivity();
-        boolean isForegrouond = packageName.equals(fgPkg) ? true : false;
+        boolean isForeground = packageName.equals(fgPkg);
         boolean isGame = mAppProvider.isGameApp(packageName, uid);
         String appInfo = "getAppProperty() package_name : " + packageName +
             ", important : " + mAppMgr.getUidImportance(uid) + ", ApplicationInfo.category : " +
             (overallInfo != null ? overallInfo.category : -1) + ", fgPkg = " + fgPkg +
             ", fgActivity = " + fgActivity +
-            ", isFg : " + isForegrouond + ", isGame : " + isGame;
+            ", isFg : " + isForeground + ", isGame : " + isGame;
 
-        if (packageName.equals(new String(SUPPORT_5G_APP_LIST))) {
+        if (packageName.equals(SUPPORT_5G_APP_LIST)) {
             log("getAppProperty() " + packageName + " is Speedtest app, force 5G");
             appProperty = 4;
             return appProperty;
@@ -755,10 +755,10 @@ public class SmartRatController {
             long totalBytes = rxBytes + txBytes;
             // Only apps already tracked and with a non-zero counter get their timestamp and
             // counters moved, so the paused traffic is not counted in the next run's delta.
-            if ((totalBytes > 0) && (mRxUsageSlidingWindoeMap.containsKey(packageName))){
+            if ((totalBytes > 0) && (mRxUsageSlidingWindowMap.containsKey(packageName))){
                 mUsageLastTimeMap.put(packageName, currentTime);
-                ((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(rxBytes));
-                ((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(txBytes));
+                ((ArrayList)mRxUsageSlidingWindowMap.get(packageName)).set(0, new Long(rxBytes));
+                ((ArrayList)mTxUsageSlidingWindowMap.get(packageName)).set(0, new Long(txBytes));
             }
         }
     }
@@ -782,13 +782,13 @@ public class SmartRatController {
 
             //totalBytes in uid/packagename could change
             if (totalBytes > 0) {
-                if (mRxUsageSlidingWindoeMap.containsKey(packageName)) {
+                if (mRxUsageSlidingWindowMap.containsKey(packageName)) {
                     Date oldTime = (Date)mUsageLastTimeMap.get(packageName);
                     // Calculate the gap between now and last time update
                     Date newTime = new Date (System.currentTimeMillis());
                     // The interval comes from the previous timestamp, and the timestamp is updated
                     // before the running check, so skipped apps also move forward.
-                    long timeDiff = (int) (newTime.getTime() - oldTime.getTime());
+                    long timeDiff = (newTime.getTime() - oldTime.getTime());
                     mUsageLastTimeMap.put(packageName, newTime);
 
                    // Apps not in the running list only get their timestamp and counters moved.
@@ -797,47 +797,47 @@ public class SmartRatController {
                        String notifytxt = "updateUsage() App: " + packageName
                                    + " is not running, skip check just update time";
                        log(notifytxt);
-                       ((ArrayList)mRxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(rxBytes));
-                       ((ArrayList)mTxUsageSlidingWindoeMap.get(packageName)).set(0, new Long(txBytes));
+                       ((ArrayList)mRxUsageSlidingWindowMap.get(packageName)).set(0, new Long(rxBytes));
+                       ((ArrayList)mTxUsageSlidingWindowMap.get(packageName)).set(0, new Long(txBytes));
                        continue;
                    }
 
                     // Window layout is index 0 = last cumulative byte counter, then per-run
                     // deltas, oldest first. The counter is replaced and the new delta appended on
                     // each run.
-                    ArrayList RxUsageSlidingWindow = (ArrayList)mRxUsageSlidingWindoeMap.get(packageName);
+                    ArrayList RxUsageSlidingWindow = (ArrayList)mRxUsageSlidingWindowMap.get(packageName);
                     Long oldRxBytes = (Long)RxUsageSlidingWindow.get(0);
                     Long addedRxBytes = new Long(rxBytes - oldRxBytes.longValue());
                     RxUsageSlidingWindow.set(0, new Long(rxBytes));
                     RxUsageSlidingWindow.add(addedRxBytes);
                     //get a new window
                     int RxWindowSize = RxUsageSlidingWindow.size();
-                    final int TPUT_TOW_SIZE = 50;
+                    final int TPUT_WINDOW_SIZE = 50;
                     // Once the list passes 50 entries, the oldest delta at index 1 is dropped by
                     // shifting left. The counter at index 0 is kept, so a trimmed window is the
                     // counter plus 49 deltas.
-                    if (RxWindowSize > TPUT_TOW_SIZE) {
+                    if (RxWindowSize > TPUT_WINDOW_SIZE) {
                        for (int i = 1; i < (RxWindowSize-1); i++) {
                            RxUsageSlidingWindow.set(i, (Long)RxUsageSlidingWindow.get(i+1));
                        }
                        RxUsageSlidingWindow.remove(RxWindowSize-1);
                     }
-                    mRxUsageSlidingWindoeMap.put(packageName, RxUsageSlidingWindow);
+                    mRxUsageSlidingWindowMap.put(packageName, RxUsageSlidingWindow);
 
-                    ArrayList TxUsageSlidingWindow = (ArrayList)mTxUsageSlidingWindoeMap.get(packageName);
+                    ArrayList TxUsageSlidingWindow = (ArrayList)mTxUsageSlidingWindowMap.get(packageName);
                     Long oldTxBytes = (Long)TxUsageSlidingWindow.get(0);
                     Long addedTxBytes = new Long(txBytes - oldTxBytes.longValue());
                     TxUsageSlidingWindow.set(0, new Long(txBytes));
                     TxUsageSlidingWindow.add(addedTxBytes);
                     //get a new window
                     int TxWindowSize = TxUsageSlidingWindow.size();
-                    if (TxWindowSize > TPUT_TOW_SIZE) {
+                    if (TxWindowSize > TPUT_WINDOW_SIZE) {
                        for (int i = 1; i < (TxWindowSize - 1); i++) {
                            TxUsageSlidingWindow.set(i, (Long)TxUsageSlidingWindow.get(i+1));
                        }
                        TxUsageSlidingWindow.remove(TxWindowSize-1);
                     }
-                    mTxUsageSlidingWindoeMap.put(packageName, TxUsageSlidingWindow);
+                    mTxUsageSlidingWindowMap.put(packageName, TxUsageSlidingWindow);
 
                     ArrayList usageStatics = (ArrayList)mUsageStaticsMap.get(packageName);
                     long idleThroughput = mUtil.getIdlethroughput();
@@ -861,7 +861,7 @@ public class SmartRatController {
                     double appTxThroughPutAveTmp = (double)addedTxBytes * 1000 / (double)timeDiff;
                     int currentRat = mCurrentRat;
                     
-                    notifyEvnet(NOTIFY_EVENT_ON_USAGE_CHANGE, packageName,
+                    notifyEvent(NOTIFY_EVENT_ON_USAGE_CHANGE, packageName,
                         appRxThroughPutAveTmp, appTxThroughPutAveTmp, 0, "", "");
 
                     String activity = mAppProvider.getCurrentActivity();
@@ -905,11 +905,11 @@ public class SmartRatController {
                        // they were for this run.
                        if ((currentIdleDuration < 0) && (currentLTEDuration < 0)) {
                           currentIdleDuration = timeDiff;
-                          notifyEvnet(NOTIFY_EVENT_ON_IDLE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_IDLE, packageName,
                               0, 0, 0, "", "");
                        } else if ((currentIdleDuration < 0) && (currentLTEDuration > 0)) {
                           currentIdleDuration = timeDiff;
-                          notifyEvnet(NOTIFY_EVENT_ON_IDLE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_IDLE, packageName,
                               0, 0, 0, "", "");
                           currentLTEDuration = -1;
                        } else if ((currentIdleDuration > 0) && (currentLTEDuration < 0)) {
@@ -921,7 +921,7 @@ public class SmartRatController {
                         (appRxThroughPutAveTmp < (double)LteThroughput)) {
                        if ((currentIdleDuration < 0) && (currentLTEDuration < 0)) {
                           currentLTEDuration = timeDiff;
-                          notifyEvnet(NOTIFY_EVENT_ON_WITHIN_LTE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_WITHIN_LTE, packageName,
                               0, 0, 0, "", "");
                        } else if ((currentIdleDuration < 0) && (currentLTEDuration > 0)) {
                           currentLTEDuration += timeDiff;
@@ -930,7 +930,7 @@ public class SmartRatController {
                           // length is folded into min, max, mean and weighted idle before slot 5
                           // goes back to -1.
                           currentLTEDuration = timeDiff;
-                          notifyEvnet(NOTIFY_EVENT_ON_WITHIN_LTE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_WITHIN_LTE, packageName,
                               0, 0, 0, "", "");
                           if (currentIdleDuration > maxIdleDuration) {
                               maxIdleDuration = currentIdleDuration;
@@ -964,7 +964,7 @@ public class SmartRatController {
                           currentLTEDuration = -1;
                           currentIdleDuration = -1;
                        } else if ((currentIdleDuration < 0) && (currentLTEDuration > 0)) {
-                          notifyEvnet(NOTIFY_EVENT_ON_OVER_LTE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_OVER_LTE, packageName,
                               0, 0, 0, "", "");
                           currentLTEDuration = -1;
                        } else if ((currentIdleDuration > 0) && (currentLTEDuration < 0)) {
@@ -984,7 +984,7 @@ public class SmartRatController {
                           weightedAveIdleDuration = (weightedAveIdleDuration + currentIdleDuration) / 2;
                           currentLTEDuration = -1;
                           currentIdleDuration = -1;
-                          notifyEvnet(NOTIFY_EVENT_ON_OVER_LTE, packageName,
+                          notifyEvent(NOTIFY_EVENT_ON_OVER_LTE, packageName,
                               0, 0, 0, "", "");
                        } else {
                           log("updateUsage() should not happen (3)");
@@ -1004,7 +1004,7 @@ public class SmartRatController {
                     mUsageStaticsMap.put(packageName, usageStatics);
 
                 } else {
-                    //mRxUsageSlidingWindoeMap.containsKey(packageName) = false
+                    //mRxUsageSlidingWindowMap.containsKey(packageName) = false
                     if (mAppProvider.isDontCareApp(packageName)) {
                         continue;
                     }
@@ -1013,12 +1013,12 @@ public class SmartRatController {
                     ArrayList RxUsageSlidingWindow = new ArrayList();
                     RxUsageSlidingWindow.add(new Long(rxBytes));
                     RxUsageSlidingWindow.add(new Long(rxBytes));
-                    mRxUsageSlidingWindoeMap.put(packageName, RxUsageSlidingWindow);
+                    mRxUsageSlidingWindowMap.put(packageName, RxUsageSlidingWindow);
 
                     ArrayList TxUsageSlidingWindow = new ArrayList();
                     TxUsageSlidingWindow.add(new Long(txBytes));
                     TxUsageSlidingWindow.add(new Long(txBytes));
-                    mTxUsageSlidingWindoeMap.put(packageName, TxUsageSlidingWindow);
+                    mTxUsageSlidingWindowMap.put(packageName, TxUsageSlidingWindow);
 
                     // Initial rate treats the whole cumulative count as if it arrived in 200 ms,
                     // for example 1000 bytes gives 5000 B/s. It only picks the starting state.
@@ -1060,14 +1060,14 @@ public class SmartRatController {
                 }
             } else {
                 //totalBytes <= 0
-                if (mRxUsageSlidingWindoeMap.containsKey(packageName)) {
+                if (mRxUsageSlidingWindowMap.containsKey(packageName)) {
                     // An app whose counter reads zero or less loses all its tracking, so it starts
                     // fresh, with new statistics, the next time it shows traffic.
                     String notifytxt = "updateUsage() mCurrentRat: " + mLastSwitchOperation
                           + ", App: " + packageName + " is remove from map";
                     log(notifytxt);
-                    mRxUsageSlidingWindoeMap.remove(packageName);
-                    mTxUsageSlidingWindoeMap.remove(packageName);
+                    mRxUsageSlidingWindowMap.remove(packageName);
+                    mTxUsageSlidingWindowMap.remove(packageName);
                     mUsageStaticsMap.remove(packageName);
                     mUsageLastTimeMap.remove(packageName);
                 }
@@ -1084,7 +1084,7 @@ public class SmartRatController {
         // no running tracked apps it stays true, and a switch to 4G is made once the hold time has
         // passed.
         boolean keep4G = true;
-        if (mLastSwitchOperation == 1) {
+        if (mLastSwitchOperation == SMART_OP_SWITCH_TO_5G) {
             //need check all apps to decide!
             for (Object pkName : mUsageStaticsMap.keySet()) {
                 // Packages no longer installed resolve to uid 0 and are then judged by whether uid
@@ -1115,7 +1115,7 @@ public class SmartRatController {
                 // Property-1 apps keep 5G only if the newest receive delta at the end of their
                 // window is positive.
                 if (getAppProperty(packageName, uid) == 1) {
-                    ArrayList RxUsageSlidingWindow = (ArrayList)mRxUsageSlidingWindoeMap.get(packageName);
+                    ArrayList RxUsageSlidingWindow = (ArrayList)mRxUsageSlidingWindowMap.get(packageName);
                     int index = RxUsageSlidingWindow.size();
                     Long AverageRx = (Long)RxUsageSlidingWindow.get(index-1);
                     if (AverageRx > 0) {
@@ -1126,11 +1126,11 @@ public class SmartRatController {
 
                 // The force flags are checked only when a running app reaches this point, and only
                 // after that app's property checks. force4G wins over force5G when both are set.
-                if (force4G == true) {
+                if (force4G) {
                     log("updateRat() force 4G");
                     keep4G = true;
                     break;
-                } else if (force5G == true) {
+                } else if (force5G) {
                     log("updateRat() force 5G");
                     keep4G = false;
                     break;
@@ -1212,28 +1212,28 @@ public class SmartRatController {
                 log(appInfo);
 
                 // A special request for one package overrides that package's idle verdict while it
-                // lasts. mKeepRat 0 votes 4G and 1 votes 5G. After mKeepRatduration ms the request
+                // lasts. mKeepRat 0 votes 4G and 1 votes 5G. After mKeepRatPkgDuration ms the request
                 // is cleared to -1 and 0.
                 if (mKeepRatPkg.equals(packageName)) {
                     Date nowTime = new Date (System.currentTimeMillis());
-                    long msec = (int) (nowTime.getTime() - mKeepRatStartTime.getTime());
-                    if (msec < mKeepRatduration) {
+                    long msec = (nowTime.getTime() - mKeepRatStartTime.getTime());
+                    if (msec < mKeepRatPkgDuration) {
                         if (mKeepRat == 0) {
                             localKeep5G = false;
                             appInfo = "updateRat() " + packageName + " force 4G due to special request, need keep : "
-                                + mKeepRatduration + ", already pass" + msec;
+                                + mKeepRatPkgDuration + ", already pass" + msec;
                             log(appInfo);
                         } else if (mKeepRat == 1) {
                             localKeep5G = true;
                             appInfo = "updateRat() " + packageName + " force 5G due to special request, need keep : "
-                                    + mKeepRatduration + ", already pass" + msec;
+                                    + mKeepRatPkgDuration + ", already pass" + msec;
                             log(appInfo);
                         }
                     } else {
                         appInfo = "updateRat() " + packageName + " special request timeout, reset";
                         log(appInfo);
                         mKeepRat = -1;
-                        mKeepRatduration = 0;
+                        mKeepRatPkgDuration = 0;
                     }
                 }
 
@@ -1258,7 +1258,7 @@ public class SmartRatController {
             if (msec < getKeepRatDuration()) {
                 log("updateRat() final decision => cannot switch 4G due not exceed monitoring time");
             } else {
-                if (keep4G == true) {
+                if (keep4G) {
                     log("updateRat() final decision => switch 4G");
                     int mode = getUTMode();
                     if ((mode & 1) == 0) {
@@ -1266,13 +1266,13 @@ public class SmartRatController {
                     } else {
                         mLastSwitchTime = new Date (System.currentTimeMillis());
                     }
-                    mLastSwitchOperation = 0;
+                    mLastSwitchOperation = SMART_OP_SWITCH_TO_4G;
                     mUtil.showToast("Switch to 4G");
                 } else {
                     log("updateRat() final decision => keep 5G");
                 }
             }
-        } else if (mLastSwitchOperation == 0){
+        } else if (mLastSwitchOperation == SMART_OP_SWITCH_TO_4G){
             //need check all apps to decide!
             boolean keep5G = false;
             // In 4G the aggregation is reversed: keep5G is ORed, starts false, and any single app
@@ -1302,11 +1302,11 @@ public class SmartRatController {
 
                 // force4G comes before force5G, and both come after the property-4 check of the
                 // current app.
-                if (force4G == true) {
+                if (force4G) {
                     log("updateRat() force 4G");
                     keep5G = false;
                     break;
-                } else if (force5G == true) {
+                } else if (force5G) {
                     keep5G = true;
                     break;
                 }
@@ -1335,12 +1335,12 @@ public class SmartRatController {
                 // 4G.
                 if (mKeepRatPkg.equals(packageName)) {
                     Date nowTime = new Date (System.currentTimeMillis());
-                    long msec = (int) (nowTime.getTime() - mKeepRatStartTime.getTime());
-                    if (msec < mKeepRatduration) {
+                    long msec = (nowTime.getTime() - mKeepRatStartTime.getTime());
+                    if (msec < mKeepRatPkgDuration) {
                         if (mKeepRat == 1) {
-                            if (keep5G == false) {
+                            if (!keep5G) {
                                 appInfo = "updateRat() " + packageName + " force 5G due to special request, need keep : "
-                                    + mKeepRatduration + ", already pass" + msec;
+                                    + mKeepRatPkgDuration + ", already pass" + msec;
                                 log(appInfo);
                                 localKeep5G = true;
                             }
@@ -1349,7 +1349,7 @@ public class SmartRatController {
                         appInfo = "updateRat() " + packageName + " special request timeout, reset";
                         log(appInfo);
                         mKeepRat = -1;
-                        mKeepRatduration = 0;
+                        mKeepRatPkgDuration = 0;
                     }
                 }
 
@@ -1382,7 +1382,7 @@ public class SmartRatController {
             if (msec < getKeepRatDuration()) {
                 log("updateRat() final decision => cannot switch 5G due not exceed monitoring time");
             } else {
-                if (keep5G == true) {
+                if (keep5G) {
                     log("updateRat() final decision => switch 5G");
                     int mode = getUTMode();
                     if ((mode & 1) == 0) {
@@ -1390,7 +1390,7 @@ public class SmartRatController {
                     } else {
                         mLastSwitchTime = new Date (System.currentTimeMillis());
                     }
-                    mLastSwitchOperation = 1;
+                    mLastSwitchOperation = SMART_OP_SWITCH_TO_5G;
                     mUtil.showToast("Switch to 5G");
                 } else {
                     log("updateRat() final decision => keep 4G");
@@ -1407,7 +1407,7 @@ public class SmartRatController {
             } else {
                 mLastSwitchTime = new Date (System.currentTimeMillis());
             }
-            mLastSwitchOperation = 0;
+            mLastSwitchOperation = SMART_OP_SWITCH_TO_4G;
             mUtil.showToast("Switch to 4G");
         }
     }
@@ -1450,7 +1450,7 @@ public class SmartRatController {
         SmartRatController mOwner;
     }
 
-    private void notifyEvnet(int event, String packageName,
+    private void notifyEvent(int event, String packageName,
                 double appRxThroughPutAveTmp, double appTxThroughPutAveTmp,
                 int ratType, String keepDuration, String packages) {
         List matchListener = new ArrayList();
@@ -1461,25 +1461,25 @@ public class SmartRatController {
         }
 
         if (event == NOTIFY_EVENT_ON_USAGE_CHANGE) {
-            log("notifyEvnet() matchListener = " + matchListener +
+            log("notifyEvent() matchListener = " + matchListener +
                     ", event = NOTIFY_EVENT_ON_USAGE_CHANGE");
             for (Object listener : matchListener) {
 
             }
         } else if (event == NOTIFY_EVENT_ON_IDLE) {
-            log("notifyEvnet() matchListener = " + matchListener +
+            log("notifyEvent() matchListener = " + matchListener +
                 ", event = NOTIFY_EVENT_ON_IDLE");
             for (Object listener : matchListener) {
 
             }
         } else if (event == NOTIFY_EVENT_ON_WITHIN_LTE) {
-            log("notifyEvnet() matchListener = " + matchListener +
+            log("notifyEvent() matchListener = " + matchListener +
                 ", event = NOTIFY_EVENT_ON_WITHIN_LTE");
             for (Object listener : matchListener) {
 
             }
         } else if (event == NOTIFY_EVENT_ON_OVER_LTE) {
-            log("notifyEvnet() matchListener = " + matchListener +
+            log("notifyEvent() matchListener = " + matchListener +
                 ", event = NOTIFY_EVENT_ON_OVER_LTE");
             for (Object listener : matchListener) {
 
@@ -1487,27 +1487,26 @@ public class SmartRatController {
         }
     }
 
-    public void updateRuningThread() {
-        boolean mode = ((getUTMode() & 1) != 0) ? true : false;
-        boolean condition1 = ((mUtil.isSmartRatSwitchEnable()) ||
-                mUtil.isSmartScenPowerSavingEnable()) ? true : false;
-        boolean condition2 = !(mUtil.isSimAbsentForAllSlot()) ? true : false;
-        boolean condition3 = mRrcConnected ? true : false;
-        log("updateRuningThread() isFakeSwitch : " + mode + ", isSettingOn : " + condition1 +
-            ", isSimExist : " + condition2 + ", mRrcConnected : " + condition3 +
+    public void updateRunningThread() {
+        boolean isFakeSwitch = ((getUTMode() & 1) != 0);
+        boolean isSettingOn = ((mUtil.isSmartRatSwitchEnable()) ||
+                mUtil.isSmartScenPowerSavingEnable());
+        boolean isSimExist = !(mUtil.isSimAbsentForAllSlot());
+        log("updateRunningThread() isFakeSwitch : " + isFakeSwitch + ", isSettingOn : " + isSettingOn +
+            ", isSimExist : " + isSimExist + ", mRrcConnected : " + mRrcConnected +
             ", mIsRrcChange : " + mIsRrcChange + ", mStarted : " + mStarted);
         // && binds tighter than ||, so this reads (setting on AND RRC connected AND SIM present)
         // OR the mode bit 0 is set.
-        if (condition1 && condition3 && condition2 || mode) {
+        if (isSettingOn && mRrcConnected && isSimExist || isFakeSwitch) {
             // If a stop is pending, clearing the flag cancels it and the still-scheduled runnable
             // simply carries on.
             if (mPendingForce5G) {
                 mPendingForce5G = false;
-                log("updateRuningThread() cancel stop mRunnable");
+                log("updateRunningThread() cancel stop mRunnable");
                 return;
-            } else if (mStarted == false) {
+            } else if (!mStarted) {
                 mStarted = true;
-                log("updateRuningThread() start mRunnable");
+                log("updateRunningThread() start mRunnable");
                 updateTimePerRunToNow();
                 // An RRC transition starts sampling after 1 s, otherwise after 30 s.
                 if (mIsRrcChange) {
@@ -1516,7 +1515,7 @@ public class SmartRatController {
                     mUsageHandler.postDelayed(mRunnable, 30000);
                 }
             }
-        } else if ((!(condition1 && condition3 && condition2)) && !mode) {
+        } else if ((!(isSettingOn && mRrcConnected && isSimExist)) && !isFakeSwitch) {
             // Stopping only acts when the runnable was started. Inside the hold time it sets
             // mPendingForce5G instead, and the runnable finishes the stop later.
             if (mStarted) {
@@ -1524,16 +1523,16 @@ public class SmartRatController {
                 long msec = nowTime.getTime() - mLastSwitchTime.getTime();
                 // wait until the keep-RAT duration has passed before switching back to 5G
                 if (msec < getKeepRatDuration()) {
-                    log("updateRuningThread() cannot switch 5G due not exceed monitoring time");
+                    log("updateRunningThread() cannot switch 5G due not exceed monitoring time");
                     mPendingForce5G = true;
                 } else {
                     // Leaving smart mode returns to 5G when supported, and it also starts the 30 s
                     // network-settle wait.
                     mStarted = false;
-                    log("updateRuningThread() stop mRunnable");
+                    log("updateRunningThread() stop mRunnable");
                     updateTimePerRunToNow();
                     if (mUtil.isDeviceSupport5G() && mLastSwitchOperation != SMART_OP_SWITCH_TO_5G) {
-                        if (mode == false) {
+                        if (!isFakeSwitch) {
                             mSwitcher.disableSCGFailure();
                         } else {
                             mLastSwitchTime = new Date (System.currentTimeMillis());
@@ -1542,7 +1541,7 @@ public class SmartRatController {
                         mUtil.showToast("Switch to 5G");
                         // feature: disable RAT switch based on NW state timer start
                         mDuringWaitingNwReady = true;
-                        mStartWaitaingNwReadyTime = new Date(System.currentTimeMillis());
+                        mStartWaitingNwReadyTime = new Date(System.currentTimeMillis());
                         // feature: disable RAT switch based on NW state timer end
                     }
                     mUsageHandler.removeCallbacks(mRunnable);

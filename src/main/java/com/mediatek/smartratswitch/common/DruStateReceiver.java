@@ -59,11 +59,11 @@ class DruStateReceiver extends BroadcastReceiver {
             // refresh the controller when all-slot SIM absence flips
             if (infoUtil.isSimAbsentForAllSlot() && !infoUtil.mIsSimAbsent) {
                 infoUtil.mRatController = SmartRatController.getInstance(infoUtil.mContext);
-                infoUtil.mRatController.updateRuningThread();
+                infoUtil.mRatController.updateRunningThread();
                 infoUtil.mIsSimAbsent = true;
             } else if (!infoUtil.isSimAbsentForAllSlot() && infoUtil.mIsSimAbsent) {
                 infoUtil.mRatController = SmartRatController.getInstance(infoUtil.mContext);
-                infoUtil.mRatController.updateRuningThread();
+                infoUtil.mRatController.updateRunningThread();
                 infoUtil.mIsSimAbsent = false;
             }
 

@@ -73,7 +73,7 @@ public class ControllerTest extends HostTest {
     void track(String pkg, long min, long ave, long weighted, long currentIdle, long currentLte) {
         Map<String, List<Long>> stats = ReflectionHelpers.getField(controller(), "mUsageStaticsMap");
         stats.put(pkg, new ArrayList<>(List.of(5L, min, 0L, ave, weighted, currentIdle, 3L, currentLte)));
-        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller(), "mRxUsageSlidingWindoeMap");
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller(), "mRxUsageSlidingWindowMap");
         rx.put(pkg, new ArrayList<>(List.of(0L, 0L)));
     }
 
@@ -192,7 +192,7 @@ public class ControllerTest extends HostTest {
         lastSwitch(-1);
         controller.mRunnable.run();
         assertEquals(-1, controller.mLastSwitchOperation);
-        controller.mStartWaitaingNwReadyTime = new Date(ShadowSystem.currentTimeMillis() - 31000);
+        controller.mStartWaitingNwReadyTime = new Date(ShadowSystem.currentTimeMillis() - 31000);
         controller.mRunnable.run();
         assertEquals(0, controller.mLastSwitchOperation);
     }
@@ -233,7 +233,7 @@ public class ControllerTest extends HostTest {
             controller.updateUsage();
             idle(2000);
         }
-        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindoeMap");
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindowMap");
         assertEquals(50, rx.get(VIDEO).size());
         assertEquals(Long.valueOf(60000), rx.get(VIDEO).get(0));
         assertEquals(Long.valueOf(1000), rx.get(VIDEO).get(49));
@@ -314,7 +314,7 @@ public class ControllerTest extends HostTest {
         controller.updateUsage();
         idle(2000);
         controller.updateUsage();
-        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindoeMap");
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller, "mRxUsageSlidingWindowMap");
         assertEquals(Long.valueOf(5_006_000), rx.get(VIDEO).get(0));
         assertEquals("the expected rate is the delta", Long.valueOf(6000), rx.get(VIDEO).get(2));
         api.resetNextTput(VIDEO);
@@ -354,7 +354,7 @@ public class ControllerTest extends HostTest {
         installApp("com.android.vending", 10500, true);
         track("com.android.vending", 999, 1, 1, 5000, -1);
         assertTrue("store app without fresh traffic", decideFrom5G());
-        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller(), "mRxUsageSlidingWindoeMap");
+        Map<String, List<Long>> rx = ReflectionHelpers.getField(controller(), "mRxUsageSlidingWindowMap");
         rx.get("com.android.vending").add(500L);
         assertFalse("store app with fresh traffic", decideFrom5G());
 
