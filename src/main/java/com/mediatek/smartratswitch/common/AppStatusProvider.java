@@ -62,7 +62,7 @@ public class AppStatusProvider {
 
     private PackageManager mPkgMgr;
     private ActivityManager mAppMgr;
-    private AppCategoryFetcher mAppCategorier;
+    private AppCategoryFetcher mAppCategoryFetcher;
 
     private SocketStatusProvider mSktStatusProvider;
 
@@ -75,13 +75,13 @@ public class AppStatusProvider {
     private boolean mIsForceLandscape;
     /**
      * Pending one-shot timer state shared with mRunnable and the broadcast receiver. mTimerEvent 1
-     * means a finish is owed for token mStrParam1 and uid mIntParam1, and mDuringTimerEvent marks
+     * means a finish is owed for token mTimerToken and uid mTimerUid, and mDuringTimerEvent marks
      * that a window is open.
      */
     int mTimerEvent;
     boolean mDuringTimerEvent;
-    String mStrParam1;
-    int mIntParam1;
+    String mTimerToken;
+    int mTimerUid;
     private AppEventBroadcastReceiver mAppEvtReceiver;
     /**
      * Handler() binds to the Looper of the thread that constructs this object, which is the first
@@ -125,7 +125,7 @@ public class AppStatusProvider {
         mPkgMgr = mContext.getPackageManager();
         mAppMgr = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        mAppCategorier = new AppCategoryFetcher(mContext);
+        mAppCategoryFetcher = new AppCategoryFetcher(mContext);
 
         mSktStatusProvider = SocketStatusProvider.getInstance(context);
 
@@ -315,7 +315,6 @@ public class AppStatusProvider {
      */
     public boolean isGameApp(String pkgName, int uid) {
         int appDebug = mUtil.getSystemPropertiesInt("persist.vendor.sss.app_category_debug", 0);
-        int currUid = uid;
 
         // If there is no information
         if (!mGameApps.containsKey(pkgName)) {
@@ -636,7 +635,7 @@ public class AppStatusProvider {
                         + ", isGameActivity4 : " + isGameActivity4
                         + ", isGameActivity5 : " + isGameActivity5
                         + ", isGameService1 : " + isGameService1
-                        + ", UID : " + currUid);
+                        + ", UID : " + uid);
             }
 
             // The result is cached as 1 or 0 before returning, so later calls take the cache
@@ -659,13 +658,13 @@ public class AppStatusProvider {
             if (cacheApp == 1) {
                 if (appDebug > 0) {
                     log("isGameApp() package_name : " + pkgName
-                            + " is game from cache, UID : " + currUid);
+                            + " is game from cache, UID : " + uid);
                 }
                 return true;
             } else {
                 if (appDebug > 0) {
                     log("isGameApp() package_name : " + pkgName
-                            + " isn't game from cache, UID : " + currUid);
+                            + " isn't game from cache, UID : " + uid);
                 }
                 return false;
             }
@@ -770,11 +769,11 @@ public class AppStatusProvider {
                 for (appEventListener listener : mListeners) {
                     listener.onDataLoading(packageName, type, method, token);
                 }
-                // Timer state is set after the listeners run. mRunnable reads mStrParam1 and
-                // mIntParam1 when it fires.
+                // Timer state is set after the listeners run. mRunnable reads mTimerToken and
+                // mTimerUid when it fires.
                 mTimerEvent = 1;
-                mStrParam1 = token;
-                mIntParam1 = uId;
+                mTimerToken = token;
+                mTimerUid = uId;
                 mDuringTimerEvent = true;
                 mTimerHandler.postDelayed(mRunnable, 50);
             }
@@ -813,8 +812,8 @@ public class AppStatusProvider {
     /**
      * Type codes used by the receiver: 1 for get-content and 2 for share-file.
      */
-    final void notifyAppActionEvnet(int type) {
-        log("notifyAppActionEvnet()");
+    final void notifyAppActionEvent(int type) {
+        log("notifyAppActionEvent()");
         for (appEventListener listener : mListeners) {
             listener.onAppActionUpdate(type);
         }
@@ -829,12 +828,12 @@ public class AppStatusProvider {
         public void run() {
             if (mTimerEvent == 1) {
                 log(
-                        "run() : APP_DATA_LOADING_TYPE_WEB, mStrParam1 : "
-                                + mStrParam1 + ", mIntParam1 : " + mIntParam1);
+                        "run() : APP_DATA_LOADING_TYPE_WEB, mTimerToken : "
+                                + mTimerToken + ", mTimerUid : " + mTimerUid);
                 mTimerEvent = 0;
                 updateLoadingStatus
                         (1, "One_Shot_Finish",
-                                mStrParam1, mIntParam1);
+                                mTimerToken, mTimerUid);
                 mDuringTimerEvent = false;
             }
         }
@@ -882,7 +881,7 @@ public class AppStatusProvider {
         {
             // LocalBroadcastManager calls onReceive on the main thread.
             String action = intent.getAction();
-            statusProvider.log((new StringBuilder("onReceive() : ")).append(action).toString());
+            statusProvider.log("onReceive() : " + action);
             if ("com.mediatek.sss.ACTION_APP_SWITCH".equals(action))
                 mOwner.updateActivityStatus(intent.getStringExtra("beforeApp"), intent.getStringExtra("beforeActivity"), intent.getStringExtra("afterApp"), intent.getStringExtra("afterActivity"));
             else
@@ -929,12 +928,12 @@ public class AppStatusProvider {
             } else
             if ("com.mediatek.sss.ACTION_GET_CONTENT".equals(action))
             {
-                mOwner.notifyAppActionEvnet(1);
+                mOwner.notifyAppActionEvent(1);
             } else
             {
                 if ("com.mediatek.sss.ACTION_APP_SHARE_FILE".equals(action))
                 {
-                    mOwner.notifyAppActionEvnet(2);
+                    mOwner.notifyAppActionEvent(2);
                     return;
                 }
                 if ("com.mediatek.sss.ACTION_INPUT_CHANGED".equals(action))
@@ -953,7 +952,7 @@ public class AppStatusProvider {
                     String checkMethod = intent.getStringExtra("method");
                     String checkToken = intent.getStringExtra("token");
                     int uId = Integer.parseInt(intent.getStringExtra("UID"));
-                    statusProvider.log((new StringBuilder("onReceive() : ACTION_APP_LOAD, type : ")).append(checkType).append(", method : ").append(checkMethod).append(", UID : ").append(uId).toString());
+                    statusProvider.log("onReceive() : ACTION_APP_LOAD, type : " + checkType + ", method : " + checkMethod + ", UID : " + uId);
                     // Loading type codes: 1 web, 2 list, 3 recycler. Unrecognised types and methods
                     // are ignored, except that any other web method is reported as "Start".
                     if (checkType.equals("webView"))
@@ -973,14 +972,14 @@ public class AppStatusProvider {
                             mOwner.updateLoadingStatus(1, "Start", checkToken, uId);
                             if (statusProvider.mDuringTimerEvent)
                             {
-                                statusProvider.log((new StringBuilder("onReceive() : ACTION_APP_LOAD, mStrParam1 : ")).append(statusProvider.mStrParam1).append(", mIntParam1 : ").append(statusProvider.mIntParam1).toString());
+                                statusProvider.log("onReceive() : ACTION_APP_LOAD, mTimerToken : " + statusProvider.mTimerToken + ", mTimerUid : " + statusProvider.mTimerUid);
                                 statusProvider.mTimerEvent = 0;
-                                statusProvider.updateLoadingStatus(1, "Finish", statusProvider.mStrParam1, statusProvider.mIntParam1);
+                                statusProvider.updateLoadingStatus(1, "Finish", statusProvider.mTimerToken, statusProvider.mTimerUid);
                                 statusProvider.mDuringTimerEvent = false;
                             }
                             statusProvider.mTimerEvent = 1;
-                            statusProvider.mStrParam1 = checkToken;
-                            statusProvider.mIntParam1 = uId;
+                            statusProvider.mTimerToken = checkToken;
+                            statusProvider.mTimerUid = uId;
                             statusProvider.mDuringTimerEvent = true;
                             statusProvider.mTimerHandler.postDelayed(statusProvider.mRunnable, 400L);
                         } else
@@ -990,15 +989,15 @@ public class AppStatusProvider {
                             // and the new window lasts 5000 ms.
                             if (statusProvider.mDuringTimerEvent)
                             {
-                                statusProvider.log((new StringBuilder("onReceive() : ACTION_APP_LOAD, mStrParam1 : ")).append(statusProvider.mStrParam1).append(", mIntParam1 : ").append(statusProvider.mIntParam1).toString());
+                                statusProvider.log("onReceive() : ACTION_APP_LOAD, mTimerToken : " + statusProvider.mTimerToken + ", mTimerUid : " + statusProvider.mTimerUid);
                                 statusProvider.mTimerEvent = 0;
-                                statusProvider.updateLoadingStatus(1, "Finish", statusProvider.mStrParam1, statusProvider.mIntParam1);
+                                statusProvider.updateLoadingStatus(1, "Finish", statusProvider.mTimerToken, statusProvider.mTimerUid);
                                 statusProvider.mDuringTimerEvent = false;
                             }
                             mOwner.updateLoadingStatus(1, "Start", checkToken, uId);
                             statusProvider.mTimerEvent = 1;
-                            statusProvider.mStrParam1 = checkToken;
-                            statusProvider.mIntParam1 = uId;
+                            statusProvider.mTimerToken = checkToken;
+                            statusProvider.mTimerUid = uId;
                             statusProvider.mDuringTimerEvent = true;
                             statusProvider.mTimerHandler.postDelayed(statusProvider.mRunnable, 5000L);
                         } else
@@ -1030,7 +1029,7 @@ public class AppStatusProvider {
                     String checkMethod = intent.getStringExtra("method");
                     // Parsed as int, then widened to long for the listener.
                     int id = Integer.parseInt(intent.getStringExtra("ID"));
-                    statusProvider.log((new StringBuilder("onReceive() : ACTION_APP_DOWNLOAD, type : ")).append(checkType).append(", method : ").append(checkMethod).append(", ID : ").append(id).toString());
+                    statusProvider.log("onReceive() : ACTION_APP_DOWNLOAD, type : " + checkType + ", method : " + checkMethod + ", ID : " + id);
                     if (checkType.equals("webView"))
                     {
                         if (checkMethod.equals("onDownloadStart"))

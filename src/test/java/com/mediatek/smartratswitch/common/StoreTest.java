@@ -35,7 +35,7 @@ public class StoreTest extends HostTest {
         }
         BootRun.boot();
         AppStatusProvider apps = AppStatusProvider.getInstance(RuntimeEnvironment.getApplication());
-        AppCategoryFetcher fetcher = ReflectionHelpers.getField(apps, "mAppCategorier");
+        AppCategoryFetcher fetcher = ReflectionHelpers.getField(apps, "mAppCategoryFetcher");
         return fetcher.mAppCategory;
     }
 
