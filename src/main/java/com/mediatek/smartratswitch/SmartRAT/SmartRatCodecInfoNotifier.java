@@ -6,7 +6,7 @@ import android.telephony.Rlog;
 public abstract class SmartRatCodecInfoNotifier {
 
     public static SmartRatCodecInfoNotifier getInstance() {
-        // This log is intend to be shown whenever getInstance is involked
+        // This log is intended to be shown whenever getInstance is invoked
         Rlog.e("SmaRtCdcInfNoti", "getInstance() sInstance = null");
         // Always returns null, so callers must handle a missing instance.
         return null;

@@ -50,7 +50,7 @@ public class SmartRatSwitchRIL {
             "slot1", "slot2", "slot3", "slot4"
     };
 
-    private static final int MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD = 1;
+    private static final int MESSAGE_SET_RADIO_PROXY_SMART_RAT_SWITCH_DEAD = 1;
     private static final int MESSAGE_RANDOM_RIL_SERVICE_SW = 3;
     /**
      * Delay before a failed connection is torn down and retried, so retries repeat every 4000 ms
@@ -69,7 +69,7 @@ public class SmartRatSwitchRIL {
     /**
      * Pending requests keyed by serial; every access synchronizes on the list itself.
      */
-    private SparseArray mRequestList = new SparseArray();
+    private SparseArray<RILRequest> mRequestList = new SparseArray<>();
     private int mPhoneId;
     protected WorkSource mRILDefaultWorkSource;
 
@@ -99,7 +99,7 @@ public class SmartRatSwitchRIL {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD: {
+                case MESSAGE_SET_RADIO_PROXY_SMART_RAT_SWITCH_DEAD: {
                     Long cookie = (Long) msg.obj;
                     // The boxed cookie is unboxed for a numeric compare; a reset happens only if
                     // nothing relinked or reset since the message was queued.
@@ -146,7 +146,7 @@ public class SmartRatSwitchRIL {
          @Override
          public void serviceDied(long cookie) {
              // Deal with service going away
-             ril.mHandler.sendMessage(ril.mHandler.obtainMessage(MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD, cookie));
+             ril.mHandler.sendMessage(ril.mHandler.obtainMessage(MESSAGE_SET_RADIO_PROXY_SMART_RAT_SWITCH_DEAD, cookie));
          }
     }
 
@@ -182,7 +182,7 @@ public class SmartRatSwitchRIL {
         public void binderDied() {
             // Deal with service going away
             ril.mHandler.sendMessage(ril.mHandler.obtainMessage(
-                    MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD, ril.mRadioProxyCookie.get()));
+                    MESSAGE_SET_RADIO_PROXY_SMART_RAT_SWITCH_DEAD, ril.mRadioProxyCookie.get()));
             // Drops the dead binder so the next linkToDeath starts from a fresh reference.
             unlinkToDeath();
         }
@@ -217,7 +217,7 @@ public class SmartRatSwitchRIL {
         if (!mUseAidl) return ready;
 
         String aidlName = IMtkRadioExNetwork.DESCRIPTOR + "/" + AIDL_SERVICE_NAME_MTK[mPhoneId];
-        ready = (ServiceManager.checkService(aidlName) == null) ? false : true;
+        ready = ServiceManager.checkService(aidlName) != null;
         return ready;
     }
 
@@ -312,7 +312,7 @@ public class SmartRatSwitchRIL {
                 }
                 mHandler.sendMessageDelayed(
                         mHandler.obtainMessage(
-                                MESSAGE_SET_RADIO_PROXY_SMARTRatSwitch_DEAD, mRadioProxyCookie.get()),
+                                MESSAGE_SET_RADIO_PROXY_SMART_RAT_SWITCH_DEAD, mRadioProxyCookie.get()),
                                 SERVICE_CONNECTION_DELAY_MILLIS);
             }
         }
@@ -327,7 +327,7 @@ public class SmartRatSwitchRIL {
             RILRequest rr;
             int count = mRequestList.size();
             for (int i = 0; i < count; i++) {
-                rr = (RILRequest) mRequestList.valueAt(i);
+                rr = mRequestList.valueAt(i);
                 rr.onError(error, null);
                 rr.release();
             }
@@ -367,7 +367,7 @@ public class SmartRatSwitchRIL {
     private RILRequest findAndRemoveRequestFromList(int serial) {
         RILRequest rr = null;
         synchronized (mRequestList) {
-            rr = (RILRequest) mRequestList.get(serial);
+            rr = mRequestList.get(serial);
             if (rr != null) {
                 mRequestList.remove(serial);
             }
@@ -383,9 +383,7 @@ public class SmartRatSwitchRIL {
     public RILRequest processResponse(RadioResponseInfo responseInfo) {
         int serial = responseInfo.serial;
         int error = responseInfo.error;
-        RILRequest rr = null;
-
-        rr = findAndRemoveRequestFromList(serial);
+        RILRequest rr = findAndRemoveRequestFromList(serial);
 
         if (rr == null) {
             Rlog.d("SwitchRIL", "processResponse: Unexpected response! serial: " + serial + " error: " + error);
@@ -419,9 +417,7 @@ public class SmartRatSwitchRIL {
     public RILRequest processExResponse(android.hardware.radio.RadioResponseInfo responseInfo) {
         int serial = responseInfo.serial;
         int error = responseInfo.error;
-        RILRequest rr = null;
-
-        rr = findAndRemoveRequestFromList(serial);
+        RILRequest rr = findAndRemoveRequestFromList(serial);
 
         if (rr == null) {
             Rlog.d("SwitchRIL", "processExResponse: Unexpected response! serial: " + serial + " error: " + error);
@@ -480,7 +476,7 @@ public class SmartRatSwitchRIL {
     /**
      * Connects first; with no proxy, the request is never created or sent.
      */
-    public void smartRatSwitch(int rat_mode, int ratc, Message result) {
+    public void smartRatSwitch(int rat_mode, int rat, Message result) {
         RILRequest rr;
 
         getMtkRadioExProxy(result);
@@ -490,13 +486,13 @@ public class SmartRatSwitchRIL {
         Rlog.d("SwitchRIL", rr.serialString() + "> "
               + requestToString(rr.mRequest)
               + " mode " + rat_mode
-              + " rat " + ratc);
+              + " rat " + rat);
 
         try {
             if (mRadioNetworkProxy != null) {
-                mRadioNetworkProxy.smartRatSwitch(rr.mSerial, rat_mode, ratc, 7);
+                mRadioNetworkProxy.smartRatSwitch(rr.mSerial, rat_mode, rat, 7);
             } else {
-                mRadioProxyMtk.smartRatSwitch(rr.mSerial, rat_mode, ratc);
+                mRadioProxyMtk.smartRatSwitch(rr.mSerial, rat_mode, rat);
             }
         } catch(RemoteException | RuntimeException e) {
             // The request is already in the list, so this reset fails it with RADIO_NOT_AVAILABLE.

@@ -64,7 +64,6 @@ public class AppCategoryFetcher {
         @Override
         public void run() {
             int uid;
-            String package_name_origin;
             String package_name;
             // A negative or unset mode returns without reposting, so the periodic fetch stops
             // here.
@@ -78,8 +77,7 @@ public class AppCategoryFetcher {
             List<ApplicationInfo> ai_all = mPkgMgr.getInstalledApplications(0);
             for (ApplicationInfo ai : ai_all) {
                 uid = ai.uid;
-                package_name_origin = ai.packageName;
-                package_name = new String(package_name_origin);
+                package_name = ai.packageName;
                 boolean right = checkPackageNameCorrect(package_name);
                 if (!right) {
                     log("package_name error: " + package_name);

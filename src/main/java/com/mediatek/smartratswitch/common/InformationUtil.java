@@ -137,10 +137,9 @@ public class InformationUtil {
     }
 
     public int getIdlethroughput() {
-        int currentBandwidth = -1;
         // Only a positive property overrides the default. Zero or negative gives 1024*1024/8 =
         // 131,072.
-        currentBandwidth = getSystemPropertiesInt("persist.vendor.sss.idleThreshold",-1);
+        int currentBandwidth = getSystemPropertiesInt("persist.vendor.sss.idleThreshold",-1);
         if (currentBandwidth > 0) {
             return currentBandwidth;
         } else {
@@ -208,9 +207,9 @@ public class InformationUtil {
             // get current slot's subId
             int[] subIds = SubscriptionManager.getSubId(slotId);
             if (subIds != null) {
-                TelephonyManager mPhoneMgr = new TelephonyManager(
+                TelephonyManager phoneMgr = new TelephonyManager(
                         mContext, subIds[0]);
-                int simState = mPhoneMgr.getSimCardState();
+                int simState = phoneMgr.getSimCardState();
                 log("isSimAbsentForBothSlot() slotId : " + slotId + ", state : " + simState);
 
                 // A single present SIM in any slot makes the whole result false.
