@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 2: the boot and the service's set-up. */
+/** The boot and the service's set-up. */
 public class BootTest extends HostTest {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10: the smart RAT loop on measured traffic, and the rules of its decisions. */
+/** The smart RAT loop on measured traffic, and the rules of its decisions. */
 public class ControllerTest extends HostTest {
     static final String VIDEO = "com.example.video";
     static final int VIDEO_UID = 10100;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 7 and 9: the modem link, RAT switch, queries, indications and the test broadcast. */
+/** The modem link, RAT switch, queries, indications and the test broadcast. */
 public class ModemTest extends HostTest {
     /** What the switcher's listeners were told, in order. */
     final List<String> events = new ArrayList<>();

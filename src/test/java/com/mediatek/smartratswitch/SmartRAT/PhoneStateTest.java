@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 and 3: the phone's service state, subscriptions and more SIM slots. */
+/** The phone's service state, subscriptions and more SIM slots. */
 public class PhoneStateTest extends HostTest {
     final Application app = RuntimeEnvironment.getApplication();
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: app events as local broadcasts reach AppStatusProvider and its listeners. */
+/** App events as local broadcasts reach AppStatusProvider and its listeners. */
 public class AppEventsTest extends HostTest {
     final List<String> events = new ArrayList<>();
 

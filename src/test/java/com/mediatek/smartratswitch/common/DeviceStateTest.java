@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the device's state as DruStateReceiver and InformationUtil keep it. */
+/** The device's state as DruStateReceiver and InformationUtil keep it. */
 public class DeviceStateTest extends HostTest {
     final Application app = RuntimeEnvironment.getApplication();
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Job 15: store categories fetched from the stand-in store. */
+/** Store categories fetched from the stand-in store. */
 public class StoreTest extends HostTest {
     final StoreStandIn store = new StoreStandIn(Map.of("com.example.video", "VIDEO_PLAYERS",
             "com.android.chrome", "COMMUNICATION"));
